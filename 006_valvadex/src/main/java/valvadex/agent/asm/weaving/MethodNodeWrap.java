@@ -1,0 +1,20 @@
+package valvadex.agent.asm.weaving;
+
+import valvadex.org.objectweb.asm.tree.MethodNode;
+
+/**
+ * Pairs a method node with its index in the owning class's methods list.
+ */
+public class MethodNodeWrap {
+	public int index;
+	public MethodNode method;
+
+	public MethodNodeWrap(int x, MethodNode method) {
+		this.index = x;
+		this.method = method;
+	}
+
+	public boolean hasChecked;
+	public boolean isOriginMethodCall;
+
+}
