@@ -24,6 +24,6 @@ public class CwEventPack extends AbstractCwCounterPack {
 	}
 
 	public short getPackType() {
-		return 20483;
+		return 20484;
 	}
 }
