@@ -3,8 +3,12 @@ package valvadex.agent.boot;
 import java.io.InputStream;
 import java.lang.instrument.ClassDefinition;
 import java.lang.instrument.Instrumentation;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import valvadex.agent.AddHocReqMapManager;
 import valvadex.agent.AgentTransformer;
@@ -29,6 +33,7 @@ import valvadex.lang.value.TextValue;
 import valvadex.util.FileUtil;
 import valvadex.util.JarUtil;
 import valvadex.util.SysJMX;
+import valvadex.util.SystemUtil;
 
 /**
  * Starts the agent once (not at all with -Dvalvadex.disabled=true): settings, log and banner,
@@ -59,6 +64,7 @@ public class AgentBoot {
 			TcpRequestMgr.getInstance();
 			WeaveMain.load();
 			AgentTransformer transformer = AgentTransformer.getInstance();
+			addReads();
 			JavaAgent.instrumentation.addTransformer(transformer);
 			if (can_redefine && conf._enable_boot_scan)
 				redefineReserved(transformer, conf.boot_redefine_size);
@@ -75,6 +81,27 @@ public class AgentBoot {
 			DataPackSender.sendBoot(AgentInfo.info);
 		} catch (Throwable t) {
 			Logger.println("A300", 10, "boot failed", t);
+		}
+	}
+
+	/**
+	 * On Java 9+ the hooks put into java.base and java.sql classes call the agent's classes, which
+	 * sit in the boot loader's unnamed module: those modules must read it.
+	 */
+	private static void addReads() {
+		if (!SystemUtil.IS_JAVA_OVER9())
+			return;
+		try {
+			Method getModule = Class.class.getMethod("getModule");
+			Method redefine = Instrumentation.class.getMethod("redefineModule", Class.forName("java.lang.Module"),
+					Set.class, Map.class, Map.class, Set.class, Map.class);
+			Set reads = Collections.singleton(getModule.invoke(AgentBoot.class));
+			Class[] in = { Object.class, ClassLoader.getSystemClassLoader().loadClass("java.sql.DriverManager") };
+			for (int i = 0; i < in.length; i++)
+				redefine.invoke(JavaAgent.instrumentation, getModule.invoke(in[i]), reads, Collections.emptyMap(),
+						Collections.emptyMap(), Collections.emptySet(), Collections.emptyMap());
+		} catch (Throwable t) {
+			Logger.println("A305", 10, "module reads " + t);
 		}
 	}
 
