@@ -28,22 +28,26 @@ public class ExtLoader {
 
 	public static synchronized Object create(String jar, String className, ClassLoader parent) {
 		try {
-			Map<String, ClassLoader> map = parent == null ? bootLoaders : loaders.get(parent);
-			if (map == null) {
-				map = new HashMap<String, ClassLoader>();
-				loaders.put(parent, map);
-			}
-			ClassLoader loader = map.get(jar);
-			if (loader == null) {
-				loader = new URLClassLoader(new URL[] { file(jar).toURI().toURL() }, parent);
-				map.put(jar, loader);
-			}
-			return Class.forName(className, true, loader).newInstance();
+			return load(jar, className, parent).newInstance();
 		} catch (Throwable t) {
 			if (failed.put(jar, Boolean.TRUE) == null)
 				Logger.println("A185", 10, "extension " + jar + " not loaded: " + className, t);
 		}
 		return null;
+	}
+
+	public static synchronized Class load(String jar, String className, ClassLoader parent) throws Exception {
+		Map<String, ClassLoader> map = parent == null ? bootLoaders : loaders.get(parent);
+		if (map == null) {
+			map = new HashMap<String, ClassLoader>();
+			loaders.put(parent, map);
+		}
+		ClassLoader loader = map.get(jar);
+		if (loader == null) {
+			loader = new URLClassLoader(new URL[] { file(jar).toURI().toURL() }, parent);
+			map.put(jar, loader);
+		}
+		return Class.forName(className, true, loader);
 	}
 
 	private static File file(String jar) throws Exception {

@@ -5,6 +5,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 
 import valvadex.agent.Configure;
+import valvadex.agent.proxy.ExtLoader;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
 import valvadex.agent.trace.sql.ISqlTrace;
@@ -31,10 +32,29 @@ public class SqlTrace implements ISqlTrace {
 	}
 
 	public Object wrapConnection(Object conn, int urlHash, int dbcHash) {
+		Object ora = wrapOracle(conn);
+		if (ora != null)
+			return ora;
 		if (Configure.getInstance().dbc_dup_event_enabled)
 			return new DetectConnection((Connection) conn, urlHash);
 		TraceContext ctx = TraceContextManager.getLocalContext();
 		return new DetectSimpleConnection((Connection) conn, urlHash, ctx == null ? 0 : ctx.service_hash);
+	}
+
+	/**
+	 * An Oracle driver's connection is wrapped in the oracle extension's WrConnection, loaded in a
+	 * child of the driver's loader, so that the application can still cast to Oracle's interfaces.
+	 */
+	private static Object wrapOracle(Object conn) {
+		ClassLoader loader = conn.getClass().getClassLoader();
+		try {
+			Class ora = Class.forName("oracle.jdbc.OracleConnection", false, loader);
+			if (!ora.isInstance(conn))
+				return null;
+			return ExtLoader.load("oracle", "valvadex.oracle.WrConnection", loader).getConstructor(ora).newInstance(conn);
+		} catch (Throwable t) {
+			return null;
+		}
 	}
 
 	public int getUrlHashFromResultSet(Object result) {
