@@ -25,6 +25,12 @@ public class AttachAgent {
 		// the jre directory when this runs under a JDK's java.
 		File tools = new File(java_home, "../lib/tools.jar");
 
+		// Java 9+ has no tools.jar: the running JDK holds the attach API (module jdk.attach).
+		if (tools.canRead() == false
+				&& ClassLoader.getSystemResource("com/sun/tools/attach/VirtualMachine.class") != null) {
+			InternalMain.main(args);
+			return;
+		}
 		if (tools.canRead() == false) {
 			printError(tools.getAbsolutePath());
 			return;

@@ -64,7 +64,7 @@ public class ClassFinder {
 		while (en.hasMoreElements()) {
 			JarEntry ent = en.nextElement();
 
-			if (ent.getName().endsWith(".class") == false) {
+			if (ent.getName().endsWith(".class") == false || ent.getName().endsWith("module-info.class")) {
 				// A nested jar is copied to a temp file because JarFile needs a file. Each
 				// recursion level adds a tab to the indent.
 				if (ent.getName().endsWith(".jar")) {

@@ -37,6 +37,7 @@ class ClassMV extends LocalVariablesSorter implements Opcodes {
 	@Override
 	public void visitMethodInsn(int opcode, String owner, String name,
 			String desc, boolean itf) {
+		super.visitMethodInsn(opcode, owner, name, desc, itf);
 
 		// After the first match in this method, later calls are ignored.
 		if (flag) {

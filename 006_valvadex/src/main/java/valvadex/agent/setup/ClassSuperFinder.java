@@ -63,7 +63,7 @@ public class ClassSuperFinder {
 		Enumeration<JarEntry> en = inFile.entries();
 		while (en.hasMoreElements()) {
 			JarEntry ent = en.nextElement();
-			if (ent.getName().endsWith(".class")) {
+			if (ent.getName().endsWith(".class") && !ent.getName().endsWith("module-info.class")) {
 				InputStream in = inFile.getInputStream(ent);
 				byte[] classBytes = FileUtil.readAll(in);
 				in.close();
