@@ -52,6 +52,8 @@ public class HttpcASM extends IASM implements Opcodes {
 				"execute(Lorg/apache/http/HttpHost;Lorg/apache/http/HttpRequest;Lorg/apache/http/protocol/HttpContext;)Lorg/apache/http/HttpResponse;");
 		AsmUtil.add(target, "org/apache/soap/rpc/Call",
 				"invoke(Ljava/net/URL;Ljava/lang/String;)Lorg/apache/soap/rpc/Response;");
+		AsmUtil.add(target, "play/libs/ws/ning/NingWSRequest",
+				"execute(Lcom/ning/http/client/Request;)Lplay/libs/F$Promise;");
 	}
 
 	@Override

@@ -105,6 +105,7 @@ public class Play2Trace implements IPlay2Trace {
 					.map(new play.libs.F.Function<Result, Result>() {
 						public Result apply(final Result o) {
 							Result result = o;
+							ctx.status = o.status();
 							r.post();
 							return result;
 						}

@@ -53,6 +53,7 @@ public class HttpcTraceHelper {
 		put("bea/jolt/pool/SessionPool", new ForTpmonitor());
 		
 		put("play/libs/WS$WSRequestHolder", new ForPlayWSRequest());
+		put("play/libs/ws/ning/NingWSRequest", new ForPlayWSRequest());
 		put("com/netflix/ribbon/transport/netty/http/LoadBalancingHttpClient", new ForRibbonLB());
 		put("io/reactivex/netty/protocol/http/client/HttpClientImpl", new ForNettyHttpRequest());
 		
