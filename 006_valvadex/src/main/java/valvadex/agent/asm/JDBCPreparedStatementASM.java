@@ -16,8 +16,8 @@ import valvadex.org.objectweb.asm.Type;
 /**
  * Traces the no-argument execute* calls of the classes that directly implement
  * java.sql.PreparedStatement (hook_jdbc_pstmt_default_enabled) and of hook_jdbc_pstmt_classes.
- * Unless the class is being redefined, a parameter field is added that the set*(int, ...) and
- * clearParameters calls fill.
+ * Unless the class is being redefined, a parameter field is added that the constructor's first
+ * String argument (the SQL text) and the set*(int, ...) and clearParameters calls fill.
  */
 public class JDBCPreparedStatementASM extends IASM implements Opcodes {
 	static final String PARAM = "_valvadex_param_";
@@ -54,7 +54,7 @@ public class JDBCPreparedStatementASM extends IASM implements Opcodes {
 				if (param == false)
 					return mv;
 				if ("<init>".equals(name))
-					return new InitMV(mv, className);
+					return new InitMV(mv, className, desc);
 				Type[] args = Type.getArgumentTypes(desc);
 				if (name.startsWith("set") && args.length >= 2 && args[0] == Type.INT_TYPE)
 					return new SetMV(mv, className, "setNull".equals(name) ? null : args[1], false);
@@ -74,10 +74,15 @@ public class JDBCPreparedStatementASM extends IASM implements Opcodes {
 
 	static class InitMV extends MethodVisitor {
 		private String owner;
+		private int sql = -1;
 
-		InitMV(MethodVisitor mv, String owner) {
+		InitMV(MethodVisitor mv, String owner, String desc) {
 			super(API, mv);
 			this.owner = owner;
+			Type[] args = Type.getArgumentTypes(desc);
+			for (int i = 0, slot = 1; i < args.length && sql < 0; slot += args[i++].getSize())
+				if ("Ljava/lang/String;".equals(args[i].getDescriptor()))
+					sql = slot;
 		}
 
 		@Override
@@ -88,6 +93,12 @@ public class JDBCPreparedStatementASM extends IASM implements Opcodes {
 				mv.visitInsn(DUP);
 				mv.visitMethodInsn(INVOKESPECIAL, PARAM_TYPE, "<init>", "()V", false);
 				mv.visitFieldInsn(PUTFIELD, owner, PARAM, PARAM_DESC);
+				if (sql > 0) {
+					mv.visitVarInsn(ALOAD, 0);
+					mv.visitFieldInsn(GETFIELD, owner, PARAM, PARAM_DESC);
+					mv.visitVarInsn(ALOAD, sql);
+					mv.visitMethodInsn(INVOKEVIRTUAL, PARAM_TYPE, "setSql", "(Ljava/lang/String;)V", false);
+				}
 			}
 			super.visitInsn(opcode);
 		}

@@ -86,7 +86,8 @@ public class AgentBoot {
 
 	/**
 	 * On Java 9+ the hooks put into java.base and java.sql classes call the agent's classes, which
-	 * sit in the boot loader's unnamed module: those modules must read it.
+	 * sit in the boot loader's unnamed module: those modules must read it, and java.base opens to it
+	 * the package of the HttpURLConnection that ForHttpURLConnection reads by reflection.
 	 */
 	private static void addReads() {
 		if (!SystemUtil.IS_JAVA_OVER9())
@@ -96,10 +97,11 @@ public class AgentBoot {
 			Method redefine = Instrumentation.class.getMethod("redefineModule", Class.forName("java.lang.Module"),
 					Set.class, Map.class, Map.class, Set.class, Map.class);
 			Set reads = Collections.singleton(getModule.invoke(AgentBoot.class));
+			Map opens = Collections.singletonMap("sun.net.www.protocol.http", reads);
 			Class[] in = { Object.class, ClassLoader.getSystemClassLoader().loadClass("java.sql.DriverManager") };
 			for (int i = 0; i < in.length; i++)
 				redefine.invoke(JavaAgent.instrumentation, getModule.invoke(in[i]), reads, Collections.emptyMap(),
-						Collections.emptyMap(), Collections.emptySet(), Collections.emptyMap());
+						i == 0 ? opens : Collections.emptyMap(), Collections.emptySet(), Collections.emptyMap());
 		} catch (Throwable t) {
 			Logger.println("A305", 10, "module reads " + t);
 		}

@@ -33,6 +33,7 @@ public class TraceSQL {
 	private static Configure conf = Configure.getInstance();
 
 	private static int DBC_OPEN;
+	private static final int UNKNOWN = HashUtil.hash("unknown");
 
 	public static Object start(Object stmt, String sql) {
 		return start(TraceContextManager.getLocalContext(), stmt, sql, null);
@@ -44,11 +45,19 @@ public class TraceSQL {
 
 	/**
 	 * A null sql is read from the driver's prepared statement. While a step is open on the
-	 * context, nested calls (a wrapper over a hooked driver) are not traced again.
+	 * context, nested calls (a wrapper over a hooked driver) are not traced again; they only name
+	 * the SQL of a step that a wrapper not knowing it (a pool's proxy) opened.
 	 */
 	static Object start(TraceContext ctx, Object stmt, String sql, SqlParameter param) {
-		if (ctx == null || conf.sql_enabled == false || ctx.sql != null)
+		if (ctx == null || conf.sql_enabled == false)
 			return null;
+		if (ctx.sql != null) {
+			if (sql != null && ctx.sql.hash == UNKNOWN) {
+				ctx.sql.hash = HashUtil.hash(sql);
+				DataTextAgent.SQL.add(ctx.sql.hash, sql);
+			}
+			return null;
+		}
 		try {
 			if (sql == null)
 				sql = ReflectPstmtProxy.getSql(stmt);
