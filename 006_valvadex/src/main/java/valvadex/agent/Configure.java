@@ -147,7 +147,7 @@ public class Configure extends Thread {
 	public String[] valvadex_server_host = { "127.0.0.1" };
 	public int valvadex_server_port = 6600;
 	public int tcp_so_timeout = 30000;
-	public int tcp_connection_timeout = 5000;
+	public int tcp_connection_timeout = 3000;
 	public int net_send_max_bytes = 5 * 1024 * 1024;
 	public int auto_oname_so_timeout = 8000;
 	public int net_send_queue1_size = 256;
@@ -355,7 +355,7 @@ public class Configure extends Thread {
 	public String confbase_id = "";
 	public String confbase_host = "";
 	public int confbase_port = 6800;
-	public String master_agent_host = "valvadex-master-agent";
+	public String master_agent_host = "valvadex-master-agent.valvadex-monitoring.svc.cluster.local";
 	public int master_agent_port = 6600;
 	
 	public boolean bizmon_enabled = false;

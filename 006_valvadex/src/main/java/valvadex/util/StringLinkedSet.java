@@ -33,4 +33,8 @@ public class StringLinkedSet {
 	public synchronized StringEnumer elements() {
 		return StringEnumer.of(new ArrayList<String>(set));
 	}
+
+	public synchronized String toString() {
+		return set.toString();
+	}
 }

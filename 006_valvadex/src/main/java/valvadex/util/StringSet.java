@@ -30,4 +30,8 @@ public class StringSet {
 	public synchronized int size() {
 		return set.size();
 	}
+
+	public synchronized String toString() {
+		return set.toString();
+	}
 }

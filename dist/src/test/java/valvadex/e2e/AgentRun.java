@@ -112,4 +112,24 @@ public class AgentRun implements Closeable {
 		for (Process p : procs)
 			p.destroyForcibly();
 	}
+
+	/** As collector(), the stand-in sending the requests given (its command line after the port) on each session. */
+	public void collector(String... request) throws Exception {
+		List<String> args = new ArrayList<String>(Arrays.asList("valvadex.stubs.collector.Collector", "" + port));
+		args.addAll(Arrays.asList(request));
+		Process p = java("collector", System.getProperty("java.class.path"), args.toArray(new String[0]));
+		final BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
+		new Thread() {
+			public void run() {
+				try {
+					for (String l; (l = r.readLine()) != null;)
+						synchronized (lines) {
+							lines.add(l);
+						}
+				} catch (IOException e) {
+				}
+			}
+		}.start();
+		await("collector listening", 10000);
+	}
 }

@@ -6,10 +6,14 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 import valvadex.agent.Configure;
+import valvadex.agent.Cypher;
 import valvadex.agent.Logger;
 import valvadex.agent.conf.CypherConf;
+import valvadex.io.DataInputX;
+import valvadex.lang.pack.ParamPack;
 
 /**
  * The agent's TCP session to the collector (Configure.getValvadexServerHost() and
@@ -22,6 +26,8 @@ import valvadex.agent.conf.CypherConf;
  * byte[bodyLen]}; the plain body is DataOutputX.writePack (short pack type, then the pack). Mode 0
  * and 4 (one-way) are plain, 1 is Cypher.hide, 2 is Cypher.encrypt (zero-padded to the block, so
  * plainLen gives the real length).</li>
+ * <li>The collector sends its requests in frames of the same form, each a ParamPack that one reader
+ * thread per session hands to RequestHandler.</li>
  * </ul>
  */
 public class TcpSession {
@@ -48,6 +54,14 @@ public class TcpSession {
 			socket = s;
 			out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
 			last_connected_time = System.currentTimeMillis();
+			final DataInputStream din = in;
+			Thread reader = new Thread("ValvaDex-Requests") {
+				public void run() {
+					read(din);
+				}
+			};
+			reader.setDaemon(true);
+			reader.start();
 			Logger.println("A303", "connected to collector " + host + ":" + conf.valvadex_server_port);
 			return true;
 		} catch (Exception e) {
@@ -57,6 +71,30 @@ public class TcpSession {
 			} catch (IOException x) {
 			}
 			return false;
+		}
+	}
+
+	private static void read(DataInputStream in) {
+		while (true) {
+			try {
+				int mode = in.readByte();
+				in.readInt();
+				in.readInt();
+				byte[] body = new byte[in.readInt()];
+				in.readFully(body);
+				Cypher c = CypherConf.cypher;
+				synchronized (c) {
+					if (mode == 1)
+						body = c.hide(body);
+					else if (mode == 2)
+						body = c.decrypt(body, 0, body.length);
+				}
+				RequestHandler.answer((ParamPack) new DataInputX(body).readPack());
+			} catch (SocketTimeoutException e) {
+			} catch (Exception e) {
+				Logger.println("A321", 10, "collector requests " + e);
+				return;
+			}
 		}
 	}
 

@@ -12,6 +12,7 @@ public class ValueEnum {
 	public static final byte LIST = 5;
 	public static final byte MAP = 6;
 	public static final byte INT_MAP = 7;
+	public static final byte BLOB = 8;
 
 	/**
 	 * Returns null for a code that no value has.
@@ -34,6 +35,8 @@ public class ValueEnum {
 			return new MapValue();
 		case INT_MAP:
 			return new IntMapValue();
+		case BLOB:
+			return new BlobValue();
 		default:
 			return null;
 		}
