@@ -88,10 +88,6 @@ public class IntKeyLinkedMap<V> {
 		return IntEnumer.of(new ArrayList<Integer>(map.keySet()));
 	}
 
-	public synchronized String toString() {
-		return map.toString();
-	}
-
 	public synchronized Enumeration<IntKeyLinkedEntry<V>> entries() {
 		ArrayList<IntKeyLinkedEntry<V>> list = new ArrayList<IntKeyLinkedEntry<V>>(map.size());
 		for (Map.Entry<Integer, V> e : map.entrySet()) {

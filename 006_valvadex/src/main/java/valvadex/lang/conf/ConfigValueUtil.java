@@ -8,9 +8,12 @@ import valvadex.lang.value.BooleanValue;
 import valvadex.lang.value.DecimalValue;
 import valvadex.lang.value.DoubleValue;
 import valvadex.lang.value.ListValue;
+import valvadex.lang.value.MapValue;
 import valvadex.lang.value.NullValue;
 import valvadex.lang.value.TextValue;
 import valvadex.lang.value.Value;
+import valvadex.util.IntEnumer;
+import valvadex.util.IntKeyLinkedMap;
 import valvadex.util.StringKeyLinkedMap;
 
 /**
@@ -82,6 +85,14 @@ public class ConfigValueUtil {
 			for (int i = 0; i < a.length; i++)
 				list.add(toValue(a[i]));
 			return list;
+		}
+		if (o instanceof IntKeyLinkedMap) {
+			MapValue m = new MapValue();
+			for (IntEnumer en = ((IntKeyLinkedMap<?>) o).keys(); en.hasMoreElements();) {
+				int k = en.nextInt();
+				m.put(Integer.toString(k), toValue(((IntKeyLinkedMap<?>) o).get(k)));
+			}
+			return m;
 		}
 		return new TextValue(o.toString());
 	}
