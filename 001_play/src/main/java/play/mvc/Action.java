@@ -17,8 +17,12 @@ public class Action {
 		TxStat stat = TxTrace.startHttpTx(req, res);
 		try {
 			CompletionStage<Result> x = (CompletionStage<Result>) OriginMethod.call();
-			// Timing ends when the asynchronous result completes, not when call returns.
-			return x.thenApply(result -> {
+			// Timing ends when the asynchronous result completes, not when call returns; a result
+			// that completes exceptionally ends it with its exception.
+			return x.whenComplete((result, t) -> {
+				if (t != null)
+					TxTrace.endHttpTx(stat, t);
+			}).thenApply(result -> {
 				// Set only when getUserToken created a new tracking cookie.
 				if (req.cookie != null) {
 					result = result.withCookies(req.cookie);

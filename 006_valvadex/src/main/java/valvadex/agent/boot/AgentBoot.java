@@ -6,6 +6,7 @@ import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -87,7 +88,8 @@ public class AgentBoot {
 	/**
 	 * On Java 9+ the hooks put into java.base and java.sql classes call the agent's classes, which
 	 * sit in the boot loader's unnamed module: those modules must read it, and java.base opens to it
-	 * the package of the HttpURLConnection that ForHttpURLConnection reads by reflection.
+	 * the package of the HttpURLConnection that ForHttpURLConnection reads by reflection, and
+	 * java.lang for AddNewClass's defineClass.
 	 */
 	private static void addReads() {
 		if (!SystemUtil.IS_JAVA_OVER9())
@@ -97,7 +99,9 @@ public class AgentBoot {
 			Method redefine = Instrumentation.class.getMethod("redefineModule", Class.forName("java.lang.Module"),
 					Set.class, Map.class, Map.class, Set.class, Map.class);
 			Set reads = Collections.singleton(getModule.invoke(AgentBoot.class));
-			Map opens = Collections.singletonMap("sun.net.www.protocol.http", reads);
+			Map opens = new HashMap();
+			opens.put("sun.net.www.protocol.http", reads);
+			opens.put("java.lang", reads);
 			Class[] in = { Object.class, ClassLoader.getSystemClassLoader().loadClass("java.sql.DriverManager") };
 			for (int i = 0; i < in.length; i++)
 				redefine.invoke(JavaAgent.instrumentation, getModule.invoke(in[i]), reads, Collections.emptyMap(),
