@@ -32,14 +32,20 @@ public class Play27Test {
 		return c;
 	}
 
+	/** Starts PlayApp under the agent and waits for its listen line; returns its port. */
+	static int startPlay(AgentRun run) throws Exception {
+		run.collector();
+		int port = AgentRun.freePort();
+		run.app(appClassPath(), "valvadex.e2e.PlayApp", "" + port);
+		for (int i = 0; i < 600 && !run.log("app").contains("HTTP Listen"); i++)
+			Thread.sleep(100);
+		return port;
+	}
+
 	@Test
 	public void javaActionsAreTransactionsWithTheTrackingCookie() throws Exception {
 		try (AgentRun run = new AgentRun("weaving_reserved=play27\ntrace_user_method=cookie\nprofile_basetime=0\n")) {
-			run.collector();
-			int port = AgentRun.freePort();
-			run.app(appClassPath(), "valvadex.e2e.PlayApp", "" + port);
-			for (int i = 0; i < 600 && !run.log("app").contains("HTTP Listen"); i++)
-				Thread.sleep(100);
+			int port = startPlay(run);
 			assertTrue(run.log("app"), Pattern.compile("ValvaDex  HTTP Listen \\S+:" + port + "\n").matcher(run.log("app")).find());
 
 			HttpURLConnection first = get(port, "/hello", null);
