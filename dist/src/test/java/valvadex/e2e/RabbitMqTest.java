@@ -35,14 +35,14 @@ public class RabbitMqTest {
 			assertEquals(recv, mtid, BootTest.field(recv, "mtid"));
 			assertEquals(recv, BootTest.field(send, "txid"), BootTest.field(recv, "mcaller"));
 
-			// receive without waiting runs through doReceiveNoWait
-			int from = run.lines.size();
+			// a receive that does not wait runs through doReceiveNoWait
 			assertEquals("sent", body(port, "/send"));
 			for (int i = 0; i < 50 && !"hello".equals(body(port, "/poll")); i++)
 				Thread.sleep(100);
-			int i = run.await(from, "^ProfilePack\\{.* service=" + HashUtil.hash("/poll") + "," + step + HashUtil.hash("RabbitMQ.Recv") + ",.* desc=queueName=", 30000);
-			send = run.lines.get(run.await(from, "^ProfilePack\\{" + step + HashUtil.hash("RabbitMQ.Send") + ",", 30000));
-			assertEquals(BootTest.field(send, "txid"), BootTest.field(run.lines.get(i), "mcaller"));
+			String poll = run.await("^ProfilePack\\{.* service=" + HashUtil.hash("/poll") + "," + step + HashUtil.hash("RabbitMQ.Recv")
+					+ ",.* desc=queueName=", 30000);
+			run.await("^ProfilePack\\{.*\\{txid=" + BootTest.field(poll, "mcaller") + ",.* service=" + HashUtil.hash("/send") + ","
+					+ step + HashUtil.hash("RabbitMQ.Send") + ",", 30000);
 		}
 	}
 }
