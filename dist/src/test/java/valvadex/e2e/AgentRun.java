@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
  * with a fresh valvadex.home on a free loopback port, and waits for the lines the stand-in prints.
  */
 public class AgentRun implements Closeable {
-	public static final String AGENT = new File("target/valvadex.agent-2.0.jar").getAbsolutePath();
+	public static final String AGENT = new File("../dist/target/valvadex.agent-2.0.jar").getAbsolutePath();
 	public static final String EXAMPLE = "../example/target/classes" + File.pathSeparator + "../example/target/lib/*";
 	public final File home;
 	public final int port;
