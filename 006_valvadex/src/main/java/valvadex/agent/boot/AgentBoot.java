@@ -88,8 +88,9 @@ public class AgentBoot {
 	/**
 	 * On Java 9+ the hooks put into java.base and java.sql classes call the agent's classes, which
 	 * sit in the boot loader's unnamed module: those modules must read it, and java.base opens to it
-	 * the package of the HttpURLConnection that ForHttpURLConnection reads by reflection, and
-	 * java.lang for AddNewClass's defineClass.
+	 * the package of the HttpURLConnection that ForHttpURLConnection reads by reflection, java.lang
+	 * for AddNewClass's defineClass, and the package of the file stores whose mount point
+	 * ThreadDiskUsage reads.
 	 */
 	private static void addReads() {
 		if (!SystemUtil.IS_JAVA_OVER9())
@@ -102,6 +103,7 @@ public class AgentBoot {
 			Map opens = new HashMap();
 			opens.put("sun.net.www.protocol.http", reads);
 			opens.put("java.lang", reads);
+			opens.put("sun.nio.fs", reads);
 			Class[] in = { Object.class, ClassLoader.getSystemClassLoader().loadClass("java.sql.DriverManager") };
 			for (int i = 0; i < in.length; i++)
 				redefine.invoke(JavaAgent.instrumentation, getModule.invoke(in[i]), reads, Collections.emptyMap(),

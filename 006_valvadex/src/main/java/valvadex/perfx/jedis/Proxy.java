@@ -4,6 +4,7 @@ import java.lang.ref.WeakReference;
 import java.util.Enumeration;
 
 import valvadex.agent.Logger;
+import valvadex.agent.counter.task.pools.RedisJedisPool;
 import valvadex.agent.trace.ConPool;
 import valvadex.agent.util.ReflectUtil;
 
@@ -16,7 +17,7 @@ public class Proxy {
 		public int numWaiters;
 	}
 
-	static String className = "redis_jedis_pool";
+	static String className = RedisJedisPool.className;
 
 	/**
 	 * Never returns null. On any Throwable it logs and returns the counts gathered so far.
@@ -32,10 +33,10 @@ public class Proxy {
 				if (pool == null)
 					continue;
 
-				r.numActive = ReflectUtil.getInt(pool, "getNumActive");
-				r.numIdle = ReflectUtil.getInt(pool, "getNumIdle");
-				r.numWaiters = ReflectUtil.getInt(pool, "getNumWaiters");
-				r.maxBorrowWaitTimeMillis = ReflectUtil.getLong(pool, "getMaxBorrowWaitTimeMillis");
+				r.numActive += ReflectUtil.getInt(pool, "getNumActive");
+				r.numIdle += ReflectUtil.getInt(pool, "getNumIdle");
+				r.numWaiters += ReflectUtil.getInt(pool, "getNumWaiters");
+				r.maxBorrowWaitTimeMillis = Math.max(r.maxBorrowWaitTimeMillis, ReflectUtil.getLong(pool, "getMaxBorrowWaitTimeMillis"));
 				// poolCount counts only live pools whose four getters all succeeded.
 				r.poolCount++;
 			}

@@ -48,6 +48,7 @@ public class DBConCountCollectorThread extends Thread {
 		add(new JeusConnPool());
 		add(new TomcatConnnPool());
 		add(new WebLogicConnPool());
+		add(new RedisJedisPool());
 	}
 
 	private void add(IConnPoolObject p) {
