@@ -43,23 +43,6 @@ public class AgentRun implements Closeable {
 		return s.getLocalPort();
 	}
 
-	public void collector() throws Exception {
-		Process p = java("collector", System.getProperty("java.class.path"), "valvadex.stubs.collector.Collector", "" + port);
-		final BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
-		new Thread() {
-			public void run() {
-				try {
-					for (String l; (l = r.readLine()) != null;)
-						synchronized (lines) {
-							lines.add(l);
-						}
-				} catch (IOException e) {
-				}
-			}
-		}.start();
-		await("collector listening", 10000);
-	}
-
 	/** Starts an application under the agent; its output goes to home/app.log. */
 	public Process app(String cp, String... mainAndArgs) throws IOException {
 		List<String> cmd = new ArrayList<String>(Arrays.asList("-javaagent:" + AGENT, "-cp", cp));
@@ -74,6 +57,7 @@ public class AgentRun implements Closeable {
 			cmd.addAll(Arrays.asList("-cp", cp));
 		cmd.addAll(Arrays.asList(args));
 		ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
+		pb.environment().putAll(env);
 		if (cp == null)
 			pb.redirectOutput(new File(home, name + ".log"));
 		Process p = pb.start();
@@ -113,7 +97,7 @@ public class AgentRun implements Closeable {
 			p.destroyForcibly();
 	}
 
-	/** As collector(), the stand-in sending the requests given (its command line after the port) on each session. */
+	/** The collector stand-in, sending the requests given (its command line after the port) on each session. */
 	public void collector(String... request) throws Exception {
 		List<String> args = new ArrayList<String>(Arrays.asList("valvadex.stubs.collector.Collector", "" + port));
 		args.addAll(Arrays.asList(request));
@@ -132,4 +116,7 @@ public class AgentRun implements Closeable {
 		}.start();
 		await("collector listening", 10000);
 	}
+
+	/** Environment variables added for the child JVMs started after they are put. */
+	public final java.util.Map<String, String> env = new java.util.HashMap<String, String>();
 }

@@ -27,8 +27,8 @@ public class SystemLinuxTask implements ICounterTask {
 		// Memory
 		LinuxProcStatUtil.Memory m = LinuxProcStatUtil.getMemory();
 		if (m != null) {
-			// Available memory as a percentage of total, e.g. 4 GB of 16 GB gives 25.
-			p.mem = m.available * 100f / m.total;
+			// Used memory as a percentage of total, e.g. 4 GB available of 16 GB gives 75.
+			p.mem = (m.total - m.available) * 100f / m.total;
 			// A host with no swap reports 0 instead of dividing by zero.
 			p.swap = m.swaptotal == 0 ? 0 : (m.swaptotal - m.free) * 100f / m.swaptotal;
 		}

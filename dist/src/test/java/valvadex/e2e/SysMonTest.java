@@ -1,0 +1,79 @@
+package valvadex.e2e;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import valvadex.stubs.ecs.EcsMetadata;
+
+public class SysMonTest {
+	static float num(String line, String name) {
+		Matcher m = Pattern.compile("[{ ]" + name + "=(-?[0-9.E]+)").matcher(line);
+		assertTrue(name + " in " + line, m.find());
+		return Float.parseFloat(m.group(1));
+	}
+
+	static float usedMem() throws Exception {
+		long total = 0, avail = 0;
+		for (String l : Files.readAllLines(Paths.get("/proc/meminfo"))) {
+			String[] f = l.split("\\s+");
+			if (f[0].equals("MemTotal:"))
+				total = Long.parseLong(f[1]);
+			else if (f[0].equals("MemAvailable:"))
+				avail = Long.parseLong(f[1]);
+		}
+		return (total - avail) * 100f / total;
+	}
+
+	/** Applies conf, waits until the agent logs the collector, and returns the next counter pack matching regex. */
+	static String switchTo(AgentRun run, String conf, String logged, String regex) throws Exception {
+		int from;
+		synchronized (run.lines) {
+			from = run.lines.size();
+		}
+		run.conf("valvadex.server.host=127.0.0.1\nvalvadex.server.port=" + run.port + "\n" + conf);
+		for (long end = System.currentTimeMillis() + 30000; !run.log("app").contains(logged); Thread.sleep(200))
+			assertTrue("no " + logged, System.currentTimeMillis() < end);
+		int i = run.await(from, "^CounterPack1\\{" + regex, 40000);
+		synchronized (run.lines) {
+			return run.lines.get(i);
+		}
+	}
+
+	/** One run switches the system collector by config: Linux /proc, vmstat, cgroups (Kubernetes), the ECS metadata stand-in. */
+	@Test
+	public void collectsSystemFiguresByEachConfiguredSource() throws Exception {
+		int ecsPort = AgentRun.freePort();
+		HttpServer ecs = EcsMetadata.start(ecsPort, 512);
+		try (AgentRun run = new AgentRun("")) {
+			run.env.put("ECS_CONTAINER_METADATA_URI", "http://127.0.0.1:" + ecsPort + "/v4/c1");
+			run.collector();
+			run.app(BootTest.CP, "valvadex.e2e.Sleeper");
+			String c = switchTo(run, "valvadex.ecs.enabled=false\nlinux_proc_stat_enabled=true\n", "'LNUX /proc/stat'",
+					".* cpu=(?!0\\.0,)");
+			assertEquals(usedMem(), num(c, "mem"), 5);
+			assertTrue(c, num(c, "cpu_sys") + num(c, "cpu_usr") <= num(c, "cpu") + 0.1f);
+
+			c = switchTo(run, "valvadex.ecs.enabled=false\nshell_perf_enabled=true\nshell_perf_command=vmstat 1\n", "'Shell'",
+					".* cpu=(?!0\\.0,).* mem=0\\.0,");
+			assertTrue(c, num(c, "cpu_usr") > 0);
+
+			c = switchTo(run, "valvadex.micro.enabled=true\n", "'KUBE'", ".* cpu=(?!0\\.0,)[^ ]* cpu_sys=0\\.0,");
+			assertTrue(c, num(c, "mem") > 0);
+			assertEquals(Runtime.getRuntime().availableProcessors(), num(c, "metering"), 0);
+
+			c = switchTo(run, "", "'ECS'", ".* cpu=(?!0\\.0,).* metering=0\\.5,");
+			assertEquals(usedMem(), num(c, "mem"), 5);
+		} finally {
+			ecs.stop(0);
+		}
+	}
+}
