@@ -3,6 +3,7 @@ package valvadex.e2e;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.regex.Matcher;
@@ -74,6 +75,23 @@ public class SysMonTest {
 			assertEquals(usedMem(), num(c, "mem"), 5);
 		} finally {
 			ecs.stop(0);
+		}
+	}
+
+	/** Sigar through the extension jar, with Debian's sigar.jar and libsigar.so; the disk and CPU events. */
+	@Test
+	public void collectsSystemFiguresBySigar() throws Exception {
+		try (AgentRun run = new AgentRun("sigar_enabled=true\nsigar_disk_enabled=true\ndisk_event_enabled=true\ndisk_event_percent=1\n"
+				+ "cpu_event_enabled=true\ncpu_event_percent=0\ncpu_event_duration=0\n")) {
+			run.collector();
+			run.app(BootTest.CP + ":/usr/share/java/sigar.jar", "-Djava.library.path=/usr/lib/jni", "valvadex.e2e.Sleeper");
+			String c = run.await("^CounterPack1\\{.* cpu=(?!0\\.0,)", 30000);
+			File d = new File(".");
+			long used = d.getTotalSpace() - d.getFreeSpace();
+			assertEquals(used * 100f / (used + d.getUsableSpace()), num(c, "disk"), 2);
+			assertEquals(usedMem(), num(c, "mem"), 5);
+			run.await("^EventPack\\{.*HIGH_CPU_USAGE", 20000);
+			run.await("^EventPack\\{.*HIGH_DISK_USAGE", 20000);
 		}
 	}
 }

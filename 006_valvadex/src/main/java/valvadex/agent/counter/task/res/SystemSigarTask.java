@@ -42,7 +42,7 @@ public class SystemSigarTask implements ICounterTask {
 			if (etime - stime >= 500) {
 				Logger.red("Warning!! sigar.disk(\"" + ConfSysMon.sigar_disk_path + "\") " +  (etime - stime) + " ms");
 			}
-			return fs == null ? 0f : (float) fs.usedPercent;
+			return fs == null ? 0f : (float) (fs.usedPercent * 100);
 		}
 	}, ConfSysMon.sigar_disk_interval, 0f);
 
@@ -97,7 +97,7 @@ public class SystemSigarTask implements ICounterTask {
 			// Fires once CPU has stayed at or above the threshold for cpu_event_duration, e.g. 90%
 			// held for 60000 ms. The reset means another alert needs a full new duration.
 			if (last_over_start > 0 && (now - last_over_start) >= ConfSysMon.cpu_event_duration) {
-				Alert.heapRate(p.cpu);
+				Alert.cpuRate(p.cpu);
 				last_over_start=0;
 			}
 		
