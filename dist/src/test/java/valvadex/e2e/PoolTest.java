@@ -9,19 +9,27 @@ import org.junit.Test;
 import valvadex.util.HashUtil;
 
 public class PoolTest {
-	/** Pools of each kind are hooked when created and counted by their collector, with a detail pack per pool. */
+	/**
+	 * Pools of each kind are hooked when created and counted by their collector, with a detail pack per pool; pools
+	 * shown as Tomcat DataSource MBeans or by a JMX query are counted too, and executors' MBeans give the thread pool
+	 * figures.
+	 */
 	@Test
 	public void countsEachPoolKind() throws Exception {
-		try (AgentRun run = new AgentRun("pool_detail_enabled=true\n")) {
+		try (AgentRun run = new AgentRun("pool_detail_enabled=true\ntomcat_ds_enabled=true\njmx_pool_enabled=true\njmx_pool_object=app:type=Pool,*\n"
+				+ "jmx_threadpool_enabled=true\n")) {
 			run.collector();
 			run.app(WeavingTest.CP, "valvadex.e2e.pool.PoolApp");
-			String c = run.await("^CounterPack1\\{.* db_num_active=IntIntMap\\{map=\\{([^}]*, ){4}", 60000);
+			String c = run.await("^CounterPack1\\{.* db_num_active=IntIntMap\\{map=\\{([^}]*, ){6}", 60000);
 			String[][] pools = { { "hk", "HikariPool" }, { "jdbc:h2:mem:dbcp", "BasicDataSourcePool" }, { "tc", "TomcatConnnPool" },
-					{ "jdbc:h2:mem:c3p0", "C3P0DataSourcePool" }, { "RedisJedisPool", "RedisJedisPool" } };
+					{ "jdbc:h2:mem:c3p0", "C3P0DataSourcePool" }, { "RedisJedisPool", "RedisJedisPool" },
+					{ "jdbc:h2:mem:tc", "DataSource" }, { "jmx:tc", "JmxPool" } };
 			for (String[] p : pools) {
 				assertTrue(p[0] + " in " + c, Pattern.compile("db_num_active=IntIntMap\\{map=\\{([^}]*, )?" + HashUtil.hash(p[0]) + "=1[,}]").matcher(c).find());
 				run.await("^TagCountPack\\{.* category=db_pool_detail, tags=\\{.* pool=" + p[0] + ", class=" + p[1] + "\\}, fields=\\{act=1,", 10000);
 			}
+			assertTrue(c, c.contains(" threadpool_activeCount=1, threadpool_queueSize=2,"));
+			run.await("^TagCountPack\\{.* category=thread_pool_detail, .*Catalina:name=ex,type=Executor", 10000);
 		}
 	}
 }
