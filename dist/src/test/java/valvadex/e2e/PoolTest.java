@@ -12,12 +12,13 @@ public class PoolTest {
 	/**
 	 * Pools of each kind are hooked when created and counted by their collector, with a detail pack per pool; pools
 	 * shown as Tomcat DataSource MBeans or by a JMX query are counted too, and executors' MBeans give the thread pool
-	 * figures.
+	 * figures; PerfX reports the executor's MBean and the Jedis pool.
 	 */
 	@Test
 	public void countsEachPoolKind() throws Exception {
 		try (AgentRun run = new AgentRun("pool_detail_enabled=true\ntomcat_ds_enabled=true\njmx_pool_enabled=true\njmx_pool_object=app:type=Pool,*\n"
-				+ "jmx_threadpool_enabled=true\n")) {
+				+ "jmx_threadpool_enabled=true\nperfx_jmx_enabled=true\nperfx_tomcat_executor_enabled=true\nperfx_jmx_interval=2000\n"
+				+ "perfx_jedis_enabled=true\nperfx_jedis_interval=2000\n")) {
 			run.collector();
 			run.app(WeavingTest.CP, "valvadex.e2e.pool.PoolApp");
 			String c = run.await("^CounterPack1\\{.* db_num_active=IntIntMap\\{map=\\{([^}]*, ){6}", 60000);
@@ -30,6 +31,8 @@ public class PoolTest {
 			}
 			assertTrue(c, c.contains(" threadpool_activeCount=1, threadpool_queueSize=2,"));
 			run.await("^TagCountPack\\{.* category=thread_pool_detail, .*Catalina:name=ex,type=Executor", 10000);
+			run.await("^TagCountPack\\{.* category=tomcat_executor, .*name=ex.*activeCount=1", 20000);
+			run.await("^TagCountPack\\{.* category=java_jedis, .*numActive=1.*poolCount=1", 20000);
 		}
 	}
 }
