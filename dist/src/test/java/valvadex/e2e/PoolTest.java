@@ -12,13 +12,15 @@ public class PoolTest {
 	/**
 	 * Pools of each kind are hooked when created and counted by their collector, with a detail pack per pool; pools
 	 * shown as Tomcat DataSource MBeans or by a JMX query are counted too, and executors' MBeans give the thread pool
-	 * figures; PerfX reports the executor's MBean and the Jedis pool.
+	 * figures; PerfX reports the executor's MBean and the Jedis pool; a pool kind switched off
+	 * is no longer counted.
 	 */
 	@Test
 	public void countsEachPoolKind() throws Exception {
-		try (AgentRun run = new AgentRun("pool_detail_enabled=true\ntomcat_ds_enabled=true\njmx_pool_enabled=true\njmx_pool_object=app:type=Pool,*\n"
+		String conf = "pool_detail_enabled=true\ntomcat_ds_enabled=true\njmx_pool_enabled=true\njmx_pool_object=app:type=Pool,*\n"
 				+ "jmx_threadpool_enabled=true\nperfx_jmx_enabled=true\nperfx_tomcat_executor_enabled=true\nperfx_jmx_interval=2000\n"
-				+ "perfx_jedis_enabled=true\nperfx_jedis_interval=2000\n")) {
+				+ "perfx_jedis_enabled=true\nperfx_jedis_interval=2000\n";
+		try (AgentRun run = new AgentRun(conf)) {
 			run.collector();
 			run.app(WeavingTest.CP, "valvadex.e2e.pool.PoolApp");
 			String c = run.await("^CounterPack1\\{.* db_num_active=IntIntMap\\{map=\\{([^}]*, ){6}", 60000);
@@ -33,6 +35,9 @@ public class PoolTest {
 			run.await("^TagCountPack\\{.* category=thread_pool_detail, .*Catalina:name=ex,type=Executor", 10000);
 			run.await("^TagCountPack\\{.* category=tomcat_executor, .*name=ex.*activeCount=1", 20000);
 			run.await("^TagCountPack\\{.* category=java_jedis, .*numActive=1.*poolCount=1", 20000);
+			int i = run.await(0, "^CounterPack1", 1000);
+			run.conf("valvadex.server.host=127.0.0.1\nvalvadex.server.port=" + run.port + "\n" + conf + "hikari_pool_enabled=false\n");
+			run.await(i, "^CounterPack1\\{(?!.*[{ ]" + HashUtil.hash("hk") + "=1[,}]).* db_num_active=IntIntMap\\{map=\\{([^}]*, ){5}", 30000);
 		}
 	}
 }

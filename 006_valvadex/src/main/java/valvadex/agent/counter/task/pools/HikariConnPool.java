@@ -35,8 +35,9 @@ public class HikariConnPool implements IConnPoolObject {
 
 	@Override
 	public boolean process(IntIntMap db_num_active, IntIntMap db_num_idle) {
-		// the flag is cleared on every call; collection itself is not gated by it
-		ConfPool.hikari_pool_enabled=false;
+		if (ConfPool.hikari_pool_enabled == false) {
+			return false;
+		}
 		
 		if(ok<=0){
 			return false;
