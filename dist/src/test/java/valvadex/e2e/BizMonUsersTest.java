@@ -56,6 +56,7 @@ public class BizMonUsersTest {
 			int i = run.await(0, "^BizMonHelpPack\\{.*recActTx=\\[BizMonActiveTxRec\\{url=" + HashUtil.hash("/sleep")
 					+ ", timeDiv=[0-9]+, statDiv=0, count=1\\}\\]", 30000);
 			run.await(i, "^RealtimeUserPack1\\{", 30000);
+			run.await("BizMonDropTxRec\\{url=" + HashUtil.hash("/hello") + ", count=", 30000);
 			Pattern drop = Pattern.compile("BizMonDropTxRec\\{url=" + HashUtil.hash("/hello") + ", count=([0-9]+), error=0,");
 			int dropped = 0;
 			synchronized (run.lines) {
