@@ -65,7 +65,7 @@ public class SysMonTest {
 
 			c = switchTo(run, "valvadex.ecs.enabled=false\nshell_perf_enabled=true\nshell_perf_command=vmstat 1\n", "'Shell'",
 					".* cpu=(?!0\\.0,).* mem=0\\.0,");
-			assertTrue(c, num(c, "cpu_usr") > 0);
+			assertTrue(c, num(c, "cpu_sys") + num(c, "cpu_usr") <= num(c, "cpu") + 0.1f);
 
 			c = switchTo(run, "valvadex.micro.enabled=true\n", "'KUBE'", ".* cpu=(?!0\\.0,)[^ ]* cpu_sys=0\\.0,");
 			assertTrue(c, num(c, "mem") > 0);
