@@ -6,7 +6,7 @@ import valvadex.util.JarUtil;
 
 /**
  * Run by AttachAgent with the attach API on its class path. With no arguments it lists the
- * running JVMs ("pid name"); with "pid [options]" it loads this agent jar into that JVM.
+ * running JVMs ("pid name"); with "pid" it loads this agent jar into that JVM.
  */
 public class InternalMain {
 
@@ -23,8 +23,7 @@ public class InternalMain {
 		}
 		Object m = vm.getMethod("attach", String.class).invoke(null, args[0]);
 		try {
-			vm.getMethod("loadAgent", String.class, String.class).invoke(m,
-					JarUtil.getThisJarName(InternalMain.class), args.length > 1 ? args[1] : null);
+			vm.getMethod("loadAgent", String.class).invoke(m, JarUtil.getThisJarName(InternalMain.class));
 		} finally {
 			vm.getMethod("detach").invoke(m);
 		}

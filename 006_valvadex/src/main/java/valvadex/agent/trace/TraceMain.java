@@ -624,7 +624,7 @@ public class TraceMain {
 		return conf._enable_ignore_exceptions && conf.ignore_exceptions.contains(ex.getClass().getName().hashCode());
 	}
 
-	private static boolean isIgnoreException(long error) {
+	static boolean isIgnoreException(long error) {
 		if (conf._enable_ignore_exceptions) {
 			// The high half of the error code is matched against ignore_exceptions, the same set
 			// that holds class-name hashes in the Throwable overload.

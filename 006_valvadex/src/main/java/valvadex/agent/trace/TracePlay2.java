@@ -198,8 +198,10 @@ public class TracePlay2 {
 			// The same precedence as TraceMain.endHttpService: error code, exception, custom leak,
 			// status, then a slow transaction.
 			if (ctx.error != 0) {
-				tx.error = ctx.error;
-				tx.errorLevel = 20;
+				if (TraceMain.isIgnoreException(ctx.error) == false) {
+					tx.error = ctx.error;
+					tx.errorLevel = 20;
+				}
 			} else if (ctx.exception != null && isListed(conf._enable_ignore_exceptions, conf.ignore_exceptions, ctx.exception) == false) {
 				tx.errorLevel = (byte) (isListed(conf._enable_biz_exceptions, conf.biz_exceptions, ctx.exception) ? 10 : 20);
 				tx.error = StatError.getInstance().addError(ctx.exception, ctx.exception.getMessage(),
