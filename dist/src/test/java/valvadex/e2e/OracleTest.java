@@ -6,6 +6,7 @@ import java.io.File;
 
 import org.junit.Test;
 
+import valvadex.stubs.oracle.OracleStandIn;
 import valvadex.util.HashUtil;
 
 public class OracleTest {
@@ -22,7 +23,8 @@ public class OracleTest {
 		try (AgentRun run = new AgentRun("trace_sql_wrapper_enabled=true\nprofile_sql_param_enabled=true\n"
 				+ "hook_drivermanager_enabled=true\n")) {
 			run.collector();
-			String cp = "target/test-classes" + File.pathSeparator + jar("ojdbc8") + File.pathSeparator + jar("h2-");
+			String cp = "target/test-classes" + File.pathSeparator + jar("ojdbc8") + File.pathSeparator + jar("h2-")
+					+ File.pathSeparator + new File(OracleStandIn.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 			run.app(cp, "valvadex.e2e.ora.OracleApp");
 			int sql = HashUtil.hash("SELECT COUNT(*) FROM ora_item WHERE name = ?");
 			run.await("^ProfilePack\\{.*SqlStepX\\{[^}]* hash=" + sql + ",[^}]* param=x", 60000);

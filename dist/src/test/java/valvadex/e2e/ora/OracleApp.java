@@ -7,6 +7,7 @@ import java.sql.ResultSet;
 
 import valvadex.agent.api.trace.TxTrace;
 import valvadex.agent.trace.TraceContext;
+import valvadex.stubs.oracle.OracleStandIn;
 
 /** Runs SQL on an Oracle driver connection inside a transaction, once a second. */
 public class OracleApp {

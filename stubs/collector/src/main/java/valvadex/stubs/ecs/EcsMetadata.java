@@ -17,6 +17,12 @@ import com.sun.net.httpserver.HttpServer;
  * Docker stats shape that the agent reads.
  */
 public class EcsMetadata {
+	/** Arguments: port, CPU units. */
+	public static void main(String[] args) throws IOException {
+		HttpServer s = start(Integer.parseInt(args[0]), Integer.parseInt(args[1]));
+		System.out.println("ecs metadata listening on " + s.getAddress());
+	}
+
 	public static HttpServer start(int port, final int cpuUnits) throws IOException {
 		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		s.createContext("/", new HttpHandler() {

@@ -1,4 +1,4 @@
-package valvadex.e2e.ora;
+package valvadex.stubs.oracle;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
