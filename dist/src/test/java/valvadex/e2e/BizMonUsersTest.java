@@ -58,13 +58,18 @@ public class BizMonUsersTest {
 			run.await(i, "^RealtimeUserPack1\\{", 30000);
 			run.await("BizMonDropTxRec\\{url=" + HashUtil.hash("/hello") + ", count=", 30000);
 			Pattern drop = Pattern.compile("BizMonDropTxRec\\{url=" + HashUtil.hash("/hello") + ", count=([0-9]+), error=0,");
-			int dropped = 0;
+			Pattern profile = Pattern.compile("^ProfilePack\\{.* service=" + HashUtil.hash("/hello") + ",");
+			int dropped = 0, profiled = 0;
 			synchronized (run.lines) {
-				for (String l : run.lines)
+				for (String l : run.lines) {
 					for (Matcher m = drop.matcher(l); m.find();)
 						dropped += Integer.parseInt(m.group(1));
+					if (profile.matcher(l).find())
+						profiled++;
+				}
 			}
-			assertEquals(5, dropped);
+			// the first /hello of each 5 s statistics period is profiled, the others are dropped
+			assertTrue(dropped + " dropped", dropped > 0 && dropped + profiled == 6);
 		}
 	}
 }

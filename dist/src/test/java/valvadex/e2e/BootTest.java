@@ -45,8 +45,7 @@ public class BootTest {
 	public void keepsTheAppRunningAndReconnectsWhenTheCollectorAppears() throws Exception {
 		try (AgentRun run = new AgentRun("")) {
 			run.app(CP, "valvadex.e2e.Sleeper");
-			Thread.sleep(7000);
-			assertTrue(run.log("app").contains("tick 5"));
+			WeavingTest.awaitLog(run, "tick 5");
 			run.collector();
 			run.await("^CounterPack1\\{", 30000);
 		}

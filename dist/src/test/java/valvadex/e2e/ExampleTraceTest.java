@@ -111,12 +111,13 @@ public class ExampleTraceTest {
 		};
 		int from = mark();
 		t.start();
-		Thread.sleep(2000);
+		// until the sleeping request has come in, /none is not rejected
+		for (String r; !(r = get("/none")).equals("200 busy"); Thread.sleep(100))
+			assertTrue(r, r.equals("404 not found") && t.isAlive());
 		assertEquals("200 hello", get("/hello"));
-		assertEquals("200 busy", get("/none"));
 		t.join();
 		assertEquals("200 slept", slept[0]);
-		assertEquals(20, field(profile(from, "/none"), "errorLevel"));
+		line(from, "^ProfilePack\\{.* service=" + h("/none") + ", error=-?[1-9][0-9]*, errorLevel=20,");
 		line(from, "^ErrorSnapPack1\\{.* service=" + h("/none") + ", message=rejected request,");
 		assertEquals("404 not found", get("/none"));
 	}
@@ -168,15 +169,21 @@ public class ExampleTraceTest {
 	@Test
 	public void httpCallStepsCarryTheMultiTransactionHeadersToTheCallee() throws Exception {
 		// the JDK's HttpURLConnection, loaded by the first call, is hooked after it has been loaded
-		get("/call");
-		Thread.sleep(1000);
-		int from = mark();
-		assertEquals("200 called: hello", get("/call"));
-		String caller = line(from, "^ProfilePack\\{.* service=" + h("/call") + ",.*HttpcStepX");
+		int at = -1;
+		for (int i = 0; at < 0; i++) {
+			int from = mark();
+			assertEquals("200 called: hello", get("/call"));
+			try {
+				at = run.await(from, "^ProfilePack\\{.* service=" + h("/call") + ",.*HttpcStepX", 3000);
+			} catch (AssertionError e) {
+				assertTrue(e.getMessage(), i < 10);
+			}
+		}
+		String caller = line(at, "");
 		assertEquals(1, field(caller, "httpcCount"));
 		assertTrue(caller, Pattern.compile("HttpcStepX\\{[^}]* url=" + h("/hello") + ", host=-?[0-9]+, port=" + port
 				+ ", status=200,").matcher(caller).find());
-		line(from, "^ProfilePack\\{.* service=" + h("/hello") + ",.* mtid=" + field(caller, "mtid") + ", mdepth=1, mcaller="
+		line(0, "^ProfilePack\\{.* service=" + h("/hello") + ",.* mtid=" + field(caller, "mtid") + ", mdepth=1, mcaller="
 				+ field(caller, "txid") + ",.* mcaller_url=" + h("/call") + ",");
 	}
 

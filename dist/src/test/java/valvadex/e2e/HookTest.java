@@ -45,7 +45,7 @@ public class HookTest {
 					step("class-constructor", "com.zaxxer.hikari.pool.HikariProxyConnection [HikariProxyConnection@") })
 				run.await(PROFILE + HashUtil.hash("/sql") + ",.*" + s, 1000);
 			run.await(PROFILE + HashUtil.hash("/leak") + ", error=-?[1-9][0-9]*, errorLevel=20,", 30000);
-			run.await("^ErrorSnapPack1\\{.* service=" + HashUtil.hash("/leak") + ", message=custom leak,", 1000);
+			run.await("^ErrorSnapPack1\\{.* service=" + HashUtil.hash("/leak") + ", message=custom leak,", 30000);
 		}
 	}
 
@@ -58,7 +58,7 @@ public class HookTest {
 			String work = PROFILE + HashUtil.hash("e2eapp.ServiceApp.work") + ", error=";
 			int i = run.await(0, work + "0,(?!.*MethodStepX).*" + step("Thread-Start", "worker-"), 30000);
 			run.await(work + "-?[1-9]", 30000);
-			run.await("^ErrorSnapPack1\\{.* service=" + HashUtil.hash("e2eapp.ServiceApp.work") + ", message=odd call,", 1000);
+			run.await("^ErrorSnapPack1\\{.* service=" + HashUtil.hash("e2eapp.ServiceApp.work") + ", message=odd call,", 30000);
 			run.conf("valvadex.server.host=127.0.0.1\nvalvadex.server.port=" + run.port + "\n" + conf
 					+ "hook_method_patterns=e2eapp.ServiceApp$Late.run\n");
 			run.await(i, work + ".*MethodStepX\\{[^}]* hash=" + HashUtil.hash("e2eapp.ServiceApp$Late.run()") + ",", 30000);

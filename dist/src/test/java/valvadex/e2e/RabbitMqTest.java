@@ -37,7 +37,7 @@ public class RabbitMqTest {
 
 			// a receive that does not wait runs through doReceiveNoWait
 			assertEquals("sent", body(port, "/send"));
-			for (int i = 0; i < 50 && !"hello".equals(body(port, "/poll")); i++)
+			for (int i = 0; i < 300 && !"hello".equals(body(port, "/poll")); i++)
 				Thread.sleep(100);
 			String poll = run.await("^ProfilePack\\{.* service=" + HashUtil.hash("/poll") + "," + step + HashUtil.hash("RabbitMQ.Recv")
 					+ ",.* desc=queueName=", 30000);

@@ -1,15 +1,24 @@
 package valvadex.e2e;
 
+import java.util.concurrent.CountDownLatch;
+
 import valvadex.agent.api.trace.TxTrace;
 import valvadex.agent.trace.TraceContext;
 
 /** A transaction that stays active, a busy pooled thread outside any transaction, and a deadlock. */
 public class StackApp {
+	/** Both threads hold their first lock before either takes its second, however late the second starts. */
+	static final CountDownLatch both = new CountDownLatch(2);
+
 	static void lock(final Object a, final Object b) {
 		new Thread() {
 			public void run() {
 				synchronized (a) {
-					nap(500);
+					both.countDown();
+					try {
+						both.await();
+					} catch (InterruptedException e) {
+					}
 					synchronized (b) {
 					}
 				}

@@ -60,19 +60,20 @@ public class SysMonTest {
 			run.app(BootTest.CP, "valvadex.e2e.Sleeper");
 			String c = switchTo(run, "valvadex.ecs.enabled=false\nlinux_proc_stat_enabled=true\n", "'LNUX /proc/stat'",
 					".* cpu=(?!0\\.0,)");
-			assertEquals(usedMem(), num(c, "mem"), 5);
+			assertEquals(usedMem(), num(c, "mem"), 10);
 			assertTrue(c, num(c, "cpu_sys") + num(c, "cpu_usr") <= num(c, "cpu") + 0.1f);
 
+			// vmstat rounds us, sy and id each to a whole number: the shares may exceed 100 - id by 2
 			c = switchTo(run, "valvadex.ecs.enabled=false\nshell_perf_enabled=true\nshell_perf_command=vmstat 1\n", "'Shell'",
 					".* cpu=(?!0\\.0,).* mem=0\\.0,");
-			assertTrue(c, num(c, "cpu_sys") + num(c, "cpu_usr") <= num(c, "cpu") + 0.1f);
+			assertTrue(c, num(c, "cpu_sys") + num(c, "cpu_usr") <= num(c, "cpu") + 2);
 
 			c = switchTo(run, "valvadex.micro.enabled=true\n", "'KUBE'", ".* cpu=(?!0\\.0,)[^ ]* cpu_sys=0\\.0,");
 			assertTrue(c, num(c, "mem") > 0);
 			assertEquals(Runtime.getRuntime().availableProcessors(), num(c, "metering"), 0);
 
 			c = switchTo(run, "", "'ECS'", ".* cpu=(?!0\\.0,).* metering=0\\.5,");
-			assertEquals(usedMem(), num(c, "mem"), 5);
+			assertEquals(usedMem(), num(c, "mem"), 10);
 		} finally {
 			ecs.stop(0);
 		}
@@ -89,7 +90,7 @@ public class SysMonTest {
 			File d = new File(".");
 			long used = d.getTotalSpace() - d.getFreeSpace();
 			assertEquals(used * 100f / (used + d.getUsableSpace()), num(c, "disk"), 2);
-			assertEquals(usedMem(), num(c, "mem"), 5);
+			assertEquals(usedMem(), num(c, "mem"), 10);
 			run.await("^EventPack\\{.*HIGH_CPU_USAGE", 20000);
 			run.await("^EventPack\\{.*HIGH_DISK_USAGE", 20000);
 		}

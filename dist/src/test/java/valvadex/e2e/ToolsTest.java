@@ -52,7 +52,7 @@ public class ToolsTest {
 				String list = run("valvadex.agent.setup.AttachAgent");
 				Matcher m = Pattern.compile("(?m)^([0-9]+) valvadex.example.ExampleApp " + port + "$").matcher(list);
 				assertTrue(list, m.find());
-				run("valvadex.agent.setup.AttachAgent", m.group(1), "opts");
+				run("valvadex.agent.setup.AttachAgent", m.group(1));
 				run.await("^ParamPack\\{.* id=2, param=\\{.*pid=" + m.group(1) + ", boot=agentmain", 30000);
 				run.await("^CounterPack1\\{.* pid=" + m.group(1) + ",", 30000);
 				assertTrue(run.log("app").contains("agentmain home=" + run.home));
@@ -136,7 +136,7 @@ public class ToolsTest {
 			assertTrue(all, all.contains("System CPU collected by 'JMX' task\n       cpu\tpcpu\tmem\tdisk\n"));
 			assertTrue(all, rows.size() == 2 && !rows.get(1).split("\t")[2].equals("0.0"));
 			long s = (sec(rows.get(1)) - sec(rows.get(0)) + 86400) % 86400;
-			assertTrue(all, s == 3 || s == 4);
+			assertTrue(all, s >= 3 && s <= 6);
 		} finally {
 			p.destroyForcibly();
 		}

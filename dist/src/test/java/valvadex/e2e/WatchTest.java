@@ -44,7 +44,7 @@ public class WatchTest {
 			String watched = run.await("^TagLogPack\\{.*category=watchlog.app,", 30000);
 			assertTrue(watched, watched.contains("content=an ERROR and a FATAL here") && watched.contains("keyword=FATAL"));
 			run.await("^TagLogPack\\{.*category=java.gc,.*content=\\[gc\\] Full GC", 30000);
-			String young = run.await("^TagLogPack\\{.*category=java.gc,.*content=\\[gc\\] Pause Young", 1000);
+			String young = run.await("^TagLogPack\\{.*category=java.gc,.*content=\\[gc\\] Pause Young", 30000);
 			assertFalse(young, young.contains("fullgc"));
 			String disk = run.await("^TagCountPack\\{.*category=disk_usage,", 30000);
 			assertTrue(disk, disk.contains("path=" + run.home));

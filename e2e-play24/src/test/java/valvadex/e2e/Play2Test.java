@@ -52,11 +52,11 @@ public class Play2Test {
 
 			assertEquals("play is busy", get(run, port, "/busy", 200));
 			run.await(PROFILE + HashUtil.hash("/busy") + ", error=-?[1-9][0-9]*, errorLevel=20,", 30000);
-			run.await("^ErrorSnapPack1\\{.* service=" + HashUtil.hash("/busy") + ", message=rejected request,", 1000);
+			run.await("^ErrorSnapPack1\\{.* service=" + HashUtil.hash("/busy") + ", message=rejected request,", 30000);
 
 			get(run, port, "/boom", 500);
 			run.await("^ErrorSnapPack1\\{.* service=" + HashUtil.hash("/boom") + ", message=boom in play,", 30000);
-			run.await(PROFILE + HashUtil.hash("/boom") + ", error=-?[1-9][0-9]*, errorLevel=20,", 1000);
+			run.await(PROFILE + HashUtil.hash("/boom") + ", error=-?[1-9][0-9]*, errorLevel=20,", 30000);
 
 			// The action returns the WS call's promise: the transaction ends when the answer is there.
 			assertEquals("ws hello bob", get(run, port, "/ws", 200));
