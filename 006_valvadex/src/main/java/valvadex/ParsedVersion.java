@@ -34,7 +34,7 @@ public class ParsedVersion {
 		String[] tokens = StringUtil.tokenizer(v1, "._");
 		pv.major = toInt(tokens, 0);
 		pv.minor = toInt(tokens, 1);
-		pv.revision = tokens[2];
+		pv.revision = tokens.length > 2 ? tokens[2] : null;
 	}
 
 	private static int toInt(String[] tokens, int i) {

@@ -37,6 +37,9 @@ public class TRACE {
 	}
 
 	public static void set(Object ctxObj) {
+		// jump() gives null on a thread without a context: there is nothing to attach.
+		if (ctxObj == null)
+			return;
 		TraceContext ctx = (TraceContext) ctxObj;
 		ctx.thread = Thread.currentThread();
 		TraceContextManager.attach(ctx);

@@ -32,7 +32,8 @@ public class ServiceApp {
 	}
 
 	public static class Late {
-		public static void run() {
+		public static String run() {
+			return "late";
 		}
 	}
 }

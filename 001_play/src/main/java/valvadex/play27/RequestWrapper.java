@@ -61,8 +61,10 @@ public class RequestWrapper implements Request {
 
 	@Override
 	public String getQueryString() {
-		// Returns the whole URI, query part included.
-		return inner.uri();
+		// The part after '?', or null when the URI has none.
+		String uri = inner.uri();
+		int q = uri.indexOf('?');
+		return q < 0 ? null : uri.substring(q + 1);
 	}
 
 	@Override

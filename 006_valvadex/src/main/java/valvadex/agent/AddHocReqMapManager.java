@@ -82,7 +82,7 @@ public class AddHocReqMapManager {
 			boolean changed = false;
 			for (int i = 0; i < newEntry.size(); i++) {
 				Class c = newEntry.get(i);
-				changed = changed || ServiceURLPatternDetector.addNewControlClass(c);
+				changed = ServiceURLPatternDetector.addNewControlClass(c) || changed;
 			}
 			if (changed) {
 				ServiceURLPatternDetector.build(false);

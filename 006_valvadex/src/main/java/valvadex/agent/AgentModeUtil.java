@@ -1,5 +1,6 @@
 package valvadex.agent;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.jar.Attributes;
 import java.util.jar.Manifest;
@@ -23,7 +24,9 @@ public class AgentModeUtil {
 
 			String manifestPath = classPath.substring(0, classPath.lastIndexOf("!") + 1) + "/META-INF/MANIFEST.MF";
 
-			Manifest manifest = new Manifest(new URL(manifestPath).openStream());
+			InputStream in = new URL(manifestPath).openStream();
+			Manifest manifest = new Manifest(in);
+			in.close();
 			Attributes attributes = manifest.getMainAttributes();
 			String m = attributes.getValue("Agent-Mode");
 			agent_mode = (m == null) ? "" : m;

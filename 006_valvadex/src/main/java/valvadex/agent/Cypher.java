@@ -36,6 +36,7 @@ public class Cypher {
 
 			this.xor_key = DataOutputX.toBytes(xor_key);
 		} catch (Exception e) {
+			Logger.println("A139", 10, "cypher_level " + conf.cypher_level, e);
 		}
 	}
 

@@ -411,7 +411,8 @@ public class WrStatement implements OracleStatement {
 	 */
 	public final ResultSet getResultSet() throws SQLException {
 		OracleResultSet r = (OracleResultSet) inner.getResultSet();
-		if (conf.wrapper_rs_enabled)
+		// No result set (an update count, or the results are exhausted) stays null.
+		if (conf.wrapper_rs_enabled && r != null)
 			return new WrResultSet(inner, r);
 		else
 			return r;

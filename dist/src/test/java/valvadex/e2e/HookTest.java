@@ -61,7 +61,11 @@ public class HookTest {
 			run.await("^ErrorSnapPack1\\{.* service=" + HashUtil.hash("e2eapp.ServiceApp.work") + ", message=odd call,", 30000);
 			run.conf("valvadex.server.host=127.0.0.1\nvalvadex.server.port=" + run.port + "\n" + conf
 					+ "hook_method_patterns=e2eapp.ServiceApp$Late.run\n");
-			run.await(i, work + ".*MethodStepX\\{[^}]* hash=" + HashUtil.hash("e2eapp.ServiceApp$Late.run()") + ",", 30000);
+			i = run.await(i, work + ".*MethodStepX\\{[^}]* hash=" + HashUtil.hash("e2eapp.ServiceApp$Late.run()") + ",", 30000);
+			// a reload that changes only the return patterns hooks the classes loaded after it too
+			run.conf("valvadex.server.host=127.0.0.1\nvalvadex.server.port=" + run.port + "\n" + conf
+					+ "hook_method_patterns=e2eapp.ServiceApp$Late.run\nhook_return_patterns=e2eapp.ServiceApp$Late.run\n");
+			run.await(i, work + ".*" + step("method-return", "e2eapp.ServiceApp$Late.run [late]"), 30000);
 		}
 	}
 }

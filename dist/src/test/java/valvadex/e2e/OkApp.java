@@ -40,6 +40,11 @@ public class OkApp extends HttpServlet {
 		if (req.getRequestURI().equals("/call")) {
 			Request r = new Request.Builder().url("http://127.0.0.1:" + port + "/callee").build();
 			new OkHttpClient().newCall(r).execute().body().close();
+			try {
+				new Request.Builder().build();
+			} catch (IllegalStateException e) {
+				System.out.println("build without url: " + e.getMessage());
+			}
 		} else {
 			for (String k : Collections.list(req.getHeaderNames()))
 				if (k.startsWith("x-wtap"))

@@ -2,6 +2,8 @@ package valvadex.e2e;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
@@ -36,8 +38,13 @@ public class PoolTest {
 			run.await("^TagCountPack\\{.* category=tomcat_executor, .*name=ex.*activeCount=1", 20000);
 			run.await("^TagCountPack\\{.* category=java_jedis, .*numActive=1.*poolCount=1", 20000);
 			int i = run.await(0, "^CounterPack1", 1000);
-			run.conf("valvadex.server.host=127.0.0.1\nvalvadex.server.port=" + run.port + "\n" + conf + "hikari_pool_enabled=false\n");
+			// the same change gives the executor's PerfX category another pattern
+			File perfx = new File(run.home, "perfx.conf");
+			Files.write(perfx.toPath(), "tomcat_executor=java.lang:type=Runtime\n".getBytes());
+			run.conf("valvadex.server.host=127.0.0.1\nvalvadex.server.port=" + run.port + "\n" + conf + "hikari_pool_enabled=false\n"
+					+ "perfx_config=" + perfx + "\n");
 			run.await(i, "^CounterPack1\\{(?!.*[{ ]" + HashUtil.hash("hk") + "=1[,}]).* db_num_active=IntIntMap\\{map=\\{([^}]*, ){5}", 30000);
+			run.await(i, "^TagCountPack\\{.* category=tomcat_executor, .*type=Runtime", 30000);
 		}
 	}
 }

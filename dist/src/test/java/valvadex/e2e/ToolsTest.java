@@ -5,16 +5,21 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
+import java.util.jar.JarOutputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
+
+import valvadex.util.FileUtil;
 
 /** The command-line tools in the agent jar, each run as its usage says: java -cp <agent jar> <class> ... */
 public class ToolsTest {
@@ -82,6 +87,16 @@ public class ToolsTest {
 		assertFalse(out, out.contains("getConnection"));
 		out = run(f, "-jar", AgentRun.AGENT, "-m", "caller:class", "TraceSQL.rsnext");
 		assertTrue(out, out.contains("    searching ext/oracle.jar\n    \tvalvadex.oracle.WrResultSet -> "));
+		// java.lang.Object has no super class, and the search goes on past it
+		File jdk = new File(Files.createTempDirectory("finder").toFile(), "jdk.jar");
+		try (JarOutputStream o = new JarOutputStream(new FileOutputStream(jdk))) {
+			for (String c : new String[] { "java/lang/Object.class", "java/lang/Exception.class" }) {
+				o.putNextEntry(new JarEntry(c));
+				o.write(FileUtil.readAll(ClassLoader.getSystemResourceAsStream(c)));
+			}
+		}
+		out = run(f, "-jar", jdk.getPath(), "-m", "super", "java.lang.Throwable");
+		assertTrue(out, out.equals("    public class java.lang.Exception extends java.lang.Throwable\n"));
 	}
 
 	@Test
@@ -97,6 +112,11 @@ public class ToolsTest {
 		out = run("valvadex.agent.setup.ClassSuperFinder", "-path", dir.getPath(), "-super", "java.lang.Exception");
 		assertTrue(out, out.equals(new File(dir, "a/h.jar").getAbsolutePath()
 				+ " [com/zaxxer/hikari/pool/PoolBase$ConnectionSetupException] \n"));
+		// a path that doesn't exist has nothing to search
+		String none = new File(dir, "none").getPath();
+		out = run("valvadex.agent.setup.ClassMethodFinder", "-path", none, "-method", "getConnection")
+				+ run("valvadex.agent.setup.ClassSuperFinder", "-path", none, "-super", "java.lang.Exception");
+		assertTrue(out, out.isEmpty());
 	}
 
 	@Test

@@ -11,6 +11,8 @@ public class TxApp {
 	public static void main(String[] args) throws Exception {
 		// 2.5 s into a 5 s period, so that all three transactions fall into the same one
 		Thread.sleep(7500 - System.currentTimeMillis() % 5000);
+		// no context on this thread yet: nothing to carry over
+		TRACE.set(TRACE.jump());
 		TraceContext ctx = TxTrace.startTx("/api/order");
 		Object m = TxMethod.start("OrderService.place");
 		TRACE.profile("order-note", "three items", 7, 3);
@@ -33,6 +35,13 @@ public class TxApp {
 			TxMethod.end(m, null);
 		}
 		TxTrace.endTx(ctx, null);
+
+		// the second name of the warning rule, past the period above: two failures 6 s apart, then one more soon after
+		for (int i = 0; i < 3; i++) {
+			Thread.sleep(i < 2 ? 6000 : 100);
+			ctx = TxTrace.startTx("/api/warn");
+			TxTrace.endTx(ctx, new IllegalArgumentException("bad input " + i));
+		}
 		Thread.sleep(60000);
 	}
 }

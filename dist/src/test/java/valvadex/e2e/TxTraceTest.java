@@ -19,7 +19,9 @@ public class TxTraceTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		run = new AgentRun("profile_step_normal_count=5\nprofile_step_max_count=7\nprofile_step_heavy_time=100\n");
+		run = new AgentRun("profile_step_normal_count=5\nprofile_step_max_count=7\nprofile_step_heavy_time=100\n"
+				+ "exception.enabled=true\nexception.config=w\nexception.w.name=java.lang.IllegalStateException,java.lang.IllegalArgumentException\n"
+				+ "exception.w.check_count=2\nexception.w.check_period=3000\n");
 		File plugin = new File(run.home, "plugin");
 		plugin.mkdir();
 		Files.copy(new File(BootTest.CP, "AppServiceEnd.class").toPath(), new File(plugin, "AppServiceEnd.class").toPath());
@@ -63,6 +65,11 @@ public class TxTraceTest {
 		assertEquals(20, BootTest.field(p, "errorLevel"));
 		run.await("^ErrorSnapPack1\\{.* error=" + error + ", service=" + HashUtil.hash("/api/fail") + ", message=out of stock,", 20000);
 		run.await("^StatErrorPack\\{.*service=\\[" + HashUtil.hash("/api/fail") + "\\], error=\\[" + error + "\\], .* count=\\[1\\]", 40000);
+	}
+
+	@Test
+	public void warnsOfAnExceptionThatOccursCheckCountTimesWithinTheCheckPeriod() throws Exception {
+		run.await("^EventPack\\{.*TRANSACTION_EXCEPTION.*java.lang.IllegalArgumentException", 40000);
 	}
 
 	@Test

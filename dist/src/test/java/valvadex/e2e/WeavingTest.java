@@ -65,6 +65,7 @@ public class WeavingTest {
 				assertEquals('o', in.read());
 			}
 			awaitLog(run, "header x-wtap-mst=");
+			awaitLog(run, "build without url: url == null");
 			assertTrue(run.log("app").contains("header x-wtap-po="));
 			String callee = run.await("^ProfilePack\\{.* service=" + HashUtil.hash("/callee") + ",", 30000);
 			String caller = run.await("^ProfilePack\\{.* service=" + HashUtil.hash("/call") + ",", 30000);

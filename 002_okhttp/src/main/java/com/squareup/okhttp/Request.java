@@ -21,11 +21,11 @@ public abstract class Request {
 				// Headers are added before the original build() runs so the built Request carries
 				// them.
 				$transfer();
-				return (Request) OriginMethod.call();
 			} catch (Throwable t) {
 				t.printStackTrace();
-				return null;
 			}
+			// Outside the try, so an exception of the original build() reaches the caller.
+			return (Request) OriginMethod.call();
 		}
 
 		private Headers.Builder headers;

@@ -312,34 +312,49 @@ public class ConfHook {
 	}
 
 	/**
-	 * XOR of the hash codes, seeded with hook_reset, so changing hook_reset alone yields a new
-	 * signature. Two fields holding the same string cancel each other out. Any exception stops the
+	 * Folds the hash codes in order, seeded with hook_reset, so changing hook_reset alone yields a
+	 * new signature, and two fields holding the same string still count. Any exception stops the
 	 * folding and keeps the partial value.
 	 */
 	private static void updateHookSignature() {
 		try {
 			hook_signature = hook_reset;
-			hook_signature ^= hook_service_patterns.hashCode();
-			hook_signature ^= hook_httpservlet_classes.hashCode();
-			hook_signature ^= hook_jdbc_pstmt_classes.hashCode();
-			hook_signature ^= hook_jdbc_stmt_classes.hashCode();
-			hook_signature ^= hook_jdbc_rs_classes.hashCode();
-			hook_signature ^= hook_connection_open_patterns.hashCode();
-			hook_signature ^= hook_method_patterns.hashCode();
-			hook_signature ^= hook_jsp_patterns.hashCode();
-			hook_signature ^= hook_httpc_patterns.hashCode();
-			hook_signature ^= hook_trace_helper_start_patterns.hashCode();
-			hook_signature ^= hook_trace_helper_end_patterns.hashCode();
+			hook_signature = 31 * hook_signature + hook_service_patterns.hashCode();
+			hook_signature = 31 * hook_signature + hook_httpservlet_classes.hashCode();
+			hook_signature = 31 * hook_signature + hook_jdbc_pstmt_classes.hashCode();
+			hook_signature = 31 * hook_signature + hook_jdbc_stmt_classes.hashCode();
+			hook_signature = 31 * hook_signature + hook_jdbc_rs_classes.hashCode();
+			hook_signature = 31 * hook_signature + hook_connection_open_patterns.hashCode();
+			hook_signature = 31 * hook_signature + hook_method_patterns.hashCode();
+			hook_signature = 31 * hook_signature + hook_jsp_patterns.hashCode();
+			hook_signature = 31 * hook_signature + hook_httpc_patterns.hashCode();
+			hook_signature = 31 * hook_signature + hook_trace_helper_start_patterns.hashCode();
+			hook_signature = 31 * hook_signature + hook_trace_helper_end_patterns.hashCode();
 
-			hook_signature ^= hook_method_supers.hashCode();
-			hook_signature ^= hook_method_interfaces.hashCode();
-			hook_signature ^= hook_service_supers.hashCode();
-			hook_signature ^= hook_service_interfaces.hashCode();
+			hook_signature = 31 * hook_signature + hook_method_supers.hashCode();
+			hook_signature = 31 * hook_signature + hook_method_interfaces.hashCode();
+			hook_signature = 31 * hook_signature + hook_service_supers.hashCode();
+			hook_signature = 31 * hook_signature + hook_service_interfaces.hashCode();
 
-			hook_signature ^= hook_custom_open_patterns.hashCode();
-			hook_signature ^= hook_custom_close_patterns.hashCode();
+			hook_signature = 31 * hook_signature + hook_custom_open_patterns.hashCode();
+			hook_signature = 31 * hook_signature + hook_custom_close_patterns.hashCode();
 
-			hook_signature ^= hook_exception_handler.hashCode();
+			hook_signature = 31 * hook_signature + hook_exception_handler.hashCode();
+
+			hook_signature = 31 * hook_signature + hook_args_patterns.hashCode();
+			hook_signature = 31 * hook_signature + hook_return_patterns.hashCode();
+			hook_signature = 31 * hook_signature + hook_constructor_patterns.hashCode();
+			hook_signature = 31 * hook_signature + hook_mlog_patterns.hashCode();
+			hook_signature = 31 * hook_signature + hook_mlog_supers.hashCode();
+			hook_signature = 31 * hook_signature + hook_mlog_interfaces.hashCode();
+			hook_signature = 31 * hook_signature + hook_trace_helper_patterns.hashCode();
+			hook_signature = 31 * hook_signature + hook_method_error_patterns.hashCode();
+			hook_signature = 31 * hook_signature + hook_method_error_supers.hashCode();
+			hook_signature = 31 * hook_signature + hook_method_error_interfaces.hashCode();
+			hook_signature = 31 * hook_signature + hook_httpc_supers.hashCode();
+			hook_signature = 31 * hook_signature + hook_httpc_interfaces.hashCode();
+			hook_signature = 31 * hook_signature + hook_http_filters.hashCode();
+			hook_signature = 31 * hook_signature + hook_jdbc_cstmt_classes.hashCode();
 
 		} catch (Throwable t) {
 		}

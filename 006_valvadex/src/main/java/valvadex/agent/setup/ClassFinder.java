@@ -81,6 +81,7 @@ public class ClassFinder {
 					System.out.println(space
 							+ AnsiPrint.green("searching " + ent.getName()));
 					process(f, mode, classMethod, space + "\t");
+					f.delete();
 
 					continue;
 				} else {
@@ -158,7 +159,7 @@ public class ClassFinder {
 				}
 
 				name = c(name);
-				superName = c(superName);
+				superName = superName == null ? "" : c(superName);
 
 				// This matches a substring of dotted names: "Map" matches any class whose super is
 				// java.util.AbstractMap.

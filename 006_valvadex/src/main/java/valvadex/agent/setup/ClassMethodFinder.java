@@ -43,6 +43,9 @@ public class ClassMethodFinder {
 
 	private static void process(File root) throws IOException {
 		File[] sub = root.listFiles();
+		// Null when the path is missing, is a file or can't be read: there is nothing to search.
+		if (sub == null)
+			return;
 		for (File f : sub) {
 			if (f.isDirectory()) {
 				// Directories whose names start with a dot, such as .git, are not searched.
@@ -56,23 +59,24 @@ public class ClassMethodFinder {
 	}
 
 	private static void process(File jarfile, String methodName) throws IOException {
-		JarFile inFile = new JarFile(jarfile);
-		Enumeration<JarEntry> en = inFile.entries();
-		while (en.hasMoreElements()) {
-			JarEntry ent = en.nextElement();
-			if (ent.getName().endsWith(".class")) {
-				InputStream in = inFile.getInputStream(ent);
-				byte[] classBytes = FileUtil.readAll(in);
-				in.close();
-				// A new visitor is made per class. jar and f_method are set before accept because
-				// the visit callbacks run inside accept.
-				ClassCV2 cv = new ClassCV2();
-				cv.jar = jarfile.getAbsolutePath();
-				cv.f_method = methodName;
-				ClassReader cr = new ClassReader(classBytes);
-				cr.accept(cv, ClassReader.EXPAND_FRAMES);
+		// Closed also when a class fails to read or parse.
+		try (JarFile inFile = new JarFile(jarfile)) {
+			Enumeration<JarEntry> en = inFile.entries();
+			while (en.hasMoreElements()) {
+				JarEntry ent = en.nextElement();
+				if (ent.getName().endsWith(".class")) {
+					InputStream in = inFile.getInputStream(ent);
+					byte[] classBytes = FileUtil.readAll(in);
+					in.close();
+					// A new visitor is made per class. jar and f_method are set before accept because
+					// the visit callbacks run inside accept.
+					ClassCV2 cv = new ClassCV2();
+					cv.jar = jarfile.getAbsolutePath();
+					cv.f_method = methodName;
+					ClassReader cr = new ClassReader(classBytes);
+					cr.accept(cv, ClassReader.EXPAND_FRAMES);
+				}
 			}
 		}
-		inFile.close();
 	}
 }

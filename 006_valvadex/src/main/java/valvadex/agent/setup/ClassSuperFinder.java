@@ -44,6 +44,9 @@ public class ClassSuperFinder {
 
 	private static void process(File root) throws IOException {
 		File[] sub = root.listFiles();
+		// Null when the path is missing, is a file or can't be read: there is nothing to search.
+		if (sub == null)
+			return;
 		for (File f : sub) {
 			if (f.isDirectory()) {
 				// Directories whose names start with a dot are skipped.
@@ -59,21 +62,22 @@ public class ClassSuperFinder {
 	}
 
 	private static void process(File jarfile, String inf) throws IOException {
-		JarFile inFile = new JarFile(jarfile);
-		Enumeration<JarEntry> en = inFile.entries();
-		while (en.hasMoreElements()) {
-			JarEntry ent = en.nextElement();
-			if (ent.getName().endsWith(".class") && !ent.getName().endsWith("module-info.class")) {
-				InputStream in = inFile.getInputStream(ent);
-				byte[] classBytes = FileUtil.readAll(in);
-				in.close();
-				ClassCV3 cv = new ClassCV3();
-				cv.jar = jarfile.getAbsolutePath();
-				cv.f_inf = inf;
-				ClassReader cr = new ClassReader(classBytes);
-				cr.accept(cv, ClassReader.EXPAND_FRAMES);
+		// Closed also when a class fails to read or parse.
+		try (JarFile inFile = new JarFile(jarfile)) {
+			Enumeration<JarEntry> en = inFile.entries();
+			while (en.hasMoreElements()) {
+				JarEntry ent = en.nextElement();
+				if (ent.getName().endsWith(".class") && !ent.getName().endsWith("module-info.class")) {
+					InputStream in = inFile.getInputStream(ent);
+					byte[] classBytes = FileUtil.readAll(in);
+					in.close();
+					ClassCV3 cv = new ClassCV3();
+					cv.jar = jarfile.getAbsolutePath();
+					cv.f_inf = inf;
+					ClassReader cr = new ClassReader(classBytes);
+					cr.accept(cv, ClassReader.EXPAND_FRAMES);
+				}
 			}
 		}
-		inFile.close();
 	}
 }

@@ -96,8 +96,10 @@ public class Compact {
 				System.out.println("\t" + e.getName());
 			}
 
-			// The source entry is reused, so its name and metadata carry over. Each body is read
+			// The source entry is reused, so its name and metadata carry over; its compressed size
+			// is left for the output to set, as the body is compressed anew. Each body is read
 			// fully into memory.
+			e.setCompressedSize(-1);
 			os.putNextEntry(e);
 			InputStream is = jf.getInputStream(e);
 			byte[] b = FileUtil.readAll(is);
@@ -106,6 +108,7 @@ public class Compact {
 			os.closeEntry();
 		}
 		os.close();
+		jf.close();
 		System.out.println();
 		System.out.println(AnsiPrint.yellow("\tcopy dirs #" + dirs));
 		System.out.println(AnsiPrint.yellow("\tcopy classes #" + classNum));

@@ -65,7 +65,7 @@ public class BizMonHelpThread extends Thread {
         }
     }
 
-    public void send(long now) {
+    public synchronized void send(long now) {
         if (urlTable.size() == 0)
             return;
 
@@ -100,7 +100,7 @@ public class BizMonHelpThread extends Thread {
         }.setMax(1000);
     }
 
-    private void process(TxRecord r) {
+    private synchronized void process(TxRecord r) {
         PerfVal pv = urlTable.intern(r.service);
         pv.count++;
         pv.time += r.elapsed;

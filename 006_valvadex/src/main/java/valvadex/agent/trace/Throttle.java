@@ -1,5 +1,6 @@
 package valvadex.agent.trace;
 
+import java.util.Arrays;
 import java.util.HashSet;
 
 import valvadex.agent.Configure;
@@ -151,7 +152,7 @@ public class Throttle {
 		String k5 = StringUtil.trimEmpty(ConfThrottle.throttle_blocking_ignore_domain);
 		String k6 = StringUtil.trimEmpty(ConfThrottle.throttle_blocking_ignore_context);
 
-		return k1.hashCode() ^ k2.hashCode() ^ k3.hashCode() ^ k4.hashCode() ^ k5.hashCode() ^ k6.hashCode();
+		return Arrays.hashCode(new String[] { k1, k2, k3, k4, k5, k6 });
 	}
 
 	static {

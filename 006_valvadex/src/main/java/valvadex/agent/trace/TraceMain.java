@@ -66,7 +66,7 @@ public class TraceMain {
 		}
 	}
 
-	private static IHttpTrace http = null;
+	private static volatile IHttpTrace http = null;
 
 	public static Object startHttpService(Object req, Object res) {
 		if (conf.transaction_enabled == false)
@@ -465,8 +465,6 @@ public class TraceMain {
 			return null;
 
 		try {
-			// Counted before the nested-context check, so nested calls also increase arrivals.
-			meter.arrival++;
 			TraceContext ctx = TraceContextManager.getLocalContext();
 
 			// Only the outermost call starts a transaction. Null tells endService to do nothing
@@ -474,6 +472,8 @@ public class TraceMain {
 			if (ctx != null) {
 				return null;
 			}
+			// Counted after the nested-context check, so only a call that starts a transaction arrives.
+			meter.arrival++;
 			// Modes 1 to 4 replace the given name, taking it from the class, the method, the first
 			// argument or an indexed argument. Any other mode keeps the name passed in.
 			switch (conf.service_name_mode) {

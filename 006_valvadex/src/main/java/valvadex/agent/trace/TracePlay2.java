@@ -31,7 +31,7 @@ import valvadex.util.SysJMX;
  */
 public class TracePlay2 {
 	private static Configure conf = Configure.getInstance();
-	private static IPlay2Trace play2 = null;
+	private static volatile IPlay2Trace play2 = null;
 	private static Object lock = new Object();
 	private static Error REJECT = new REQUEST_REJECT("rejected request");
 

@@ -227,6 +227,8 @@ public class ExceptionWarning extends Thread {
 		}
 
 		wc.last_warning_time = now;
+		// Silent from now on, as checkActive would find it, until silent_interval has passed.
+		wc.activated = wc.silent_interval <= 0;
 
 		EventPack e = new EventPack();
 		e.title = "TRANSACTION_EXCEPTION";

@@ -24,7 +24,7 @@ public class WarnConf {
 	
 	/**
 	 * The copy shares the silent_hour and silent_day sets. Its occurrence history is new and
-	 * bounded to 100, not check_count.
+	 * bounded to check_count, like the original's.
 	 */
 	public WarnConf copyNew() {
 		WarnConf o = new WarnConf();
@@ -34,7 +34,7 @@ public class WarnConf {
 		o.silent_day = this.silent_day;
 		o.silent_interval = this.silent_interval;
 		o.last_warning_time = this.last_warning_time;
-		o.occur = new LongLinkedSet().setMax(100);
+		o.occur = new LongLinkedSet().setMax(this.check_count);
 		o.check_period = this.check_period;
 		o.check_count = this.check_count;
 		o.action = this.action;

@@ -32,7 +32,7 @@ public class EachAction extends IAction {
 	 * then on.
 	 */
 	private StringSet ignore = new StringSet();
-	private String jmxName;
+	String jmxName;
 	private String category;
 
 	public boolean configedByFile = false;

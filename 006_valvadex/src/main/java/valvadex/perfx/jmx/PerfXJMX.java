@@ -85,11 +85,11 @@ public class PerfXJMX extends Thread {
 				load(file);
 			}
 
-			// Drops the actions of categories that are no longer configured.
-			if (jmx.size() != jmxActions.size()) {
+			// Drops the actions of categories that are no longer configured or whose pattern changed.
+			if (jmxActions.size() > 0) {
 				String[] keys = jmxActions.keyArray();
 				for (String key : keys) {
-					if (jmx.containsKey(key) == false)
+					if (jmx.containsKey(key) == false || jmx.get(key).equals(((EachAction) jmxActions.get(key)).jmxName) == false)
 						jmxActions.remove(key);
 				}
 			}
@@ -135,7 +135,10 @@ public class PerfXJMX extends Thread {
 	}
 
 	private void process() {
-		process(jmx.keys());
+		// Under the lock that reconfig holds, so a configuration change never rebuilds the maps mid-pass.
+		synchronized (conf) {
+			process(jmx.keys());
+		}
 	}
 
 	private void process(StringEnumer en) {

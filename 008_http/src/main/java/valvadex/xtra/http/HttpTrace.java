@@ -311,7 +311,8 @@ public class HttpTrace implements IHttpTrace {
 		try {
 			HttpServletRequest request = (HttpServletRequest) req;
 			HttpServletResponse response = (HttpServletResponse) res;
-			ctx.status = response.getStatus();
+			if (servlet3)
+				ctx.status = response.getStatus();
 			// HTTP PARAMETERS
 			dumpPrameter(request, ctx);			
 		} catch (Throwable t) {

@@ -74,7 +74,8 @@ public static long getUseridCustom(HttpServletRequest req, HttpServletResponse r
 			if (cookie == null)
 				return 0;
 
-			int x1 = cookie.indexOf(key);
+			// The key as a cookie name: at the start or after "; ", followed by '='.
+			int x1 = ("; " + cookie).indexOf("; " + key + "=");
 			if (x1 < 0)
 				return 0;
 

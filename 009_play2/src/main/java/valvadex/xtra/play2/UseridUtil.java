@@ -70,7 +70,8 @@ public class UseridUtil {
 			if (cookie == null)
 				return 0L;
 
-			int x1 = cookie.indexOf(key);
+			// The key as a cookie name: at the start or after "; ", followed by '='.
+			int x1 = ("; " + cookie).indexOf("; " + key + "=");
 			if (x1 < 0)
 				return 0L;
 
@@ -100,7 +101,7 @@ public class UseridUtil {
 			Option<String> cookie = req
 					.headers()
 					.get("Cookie");
-			if (cookie == null || cookie.get() == null)
+			if (cookie == null || cookie.isEmpty())
 				return defValue;
 			String cookStr = (String) cookie.get();
 			if (cookStr.length() >= ConfUser.trace_user_cookie_limit)
@@ -141,10 +142,10 @@ public class UseridUtil {
 		try {
 			int x1 = -1;
 			Option<String> cookie = req.headers().get("Cookie");
-			if (cookie == null || cookie.get() == null)
+			if (cookie == null || cookie.isEmpty())
 				return 0L;
 			String cookStr = (String) cookie.get();
-			x1 = cookStr.indexOf(key);
+			x1 = ("; " + cookStr).indexOf("; " + key + "=");
 			if (x1 >= 0) {
 				String value = null;
 				int x2 = cookStr.indexOf(';', x1);

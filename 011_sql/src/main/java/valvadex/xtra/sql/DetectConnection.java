@@ -145,6 +145,8 @@ public class DetectConnection implements Connection {
 				ctx.profile.add(p);
 			}
 			ctx.jdbc_identity = 0;
+		} catch (SQLException e) {
+			throw e;
 		} catch (Throwable t) {
 		}
 	}

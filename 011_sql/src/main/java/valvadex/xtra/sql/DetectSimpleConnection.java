@@ -70,8 +70,8 @@ public class DetectSimpleConnection implements Connection {
 	}
 
 	/**
-	 * Every Throwable is swallowed, driver SQLExceptions included. If inner.close() throws, the
-	 * leak record stays open and the profile step is skipped.
+	 * A driver SQLException reaches the caller; any other Throwable is swallowed. If inner.close()
+	 * throws, the leak record stays open and the profile step is skipped.
 	 */
 	public final void close() throws SQLException {
 		try {
@@ -95,6 +95,8 @@ public class DetectSimpleConnection implements Connection {
 					ctx.profile.add(p);	
 				}
 			}
+		} catch (SQLException e) {
+			throw e;
 		} catch (Throwable t) {
 		}
 	}

@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
 
 import valvadex.agent.api.trace.TxTrace;
 import valvadex.agent.trace.TraceContext;
@@ -21,7 +22,10 @@ public class OracleApp {
 			TraceContext ctx = TxTrace.startTx("/oracle-job");
 			Connection c = open();
 			System.out.println("connection " + c.getClass().getName() + " oracle=" + (c instanceof oracle.jdbc.OracleConnection));
-			c.createStatement().execute("CREATE TABLE IF NOT EXISTS ora_item(id INT, name VARCHAR(20))");
+			Statement s = c.createStatement();
+			s.execute("CREATE TABLE IF NOT EXISTS ora_item(id INT, name VARCHAR(20))");
+			if (s.getResultSet() != null)
+				throw new IllegalStateException("a result set after an update");
 			PreparedStatement ps = c.prepareStatement("SELECT COUNT(*) FROM ora_item WHERE name = ?");
 			ps.setString(1, "x" + i);
 			ResultSet rs = ps.executeQuery();

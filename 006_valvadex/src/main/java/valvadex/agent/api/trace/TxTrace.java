@@ -192,6 +192,7 @@ public class TxTrace {
                 }
             }
         } catch (Throwable e) {
+            Logger.println("A138", 10, e);
         }
     }
 

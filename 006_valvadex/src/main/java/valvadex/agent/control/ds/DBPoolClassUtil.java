@@ -1,7 +1,6 @@
 package valvadex.agent.control.ds;
 
 import java.lang.ref.WeakReference;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -90,8 +89,8 @@ public class DBPoolClassUtil {
 						continue;
 					try {
 						// Context, name and key are added before invoking, and a getter that
-						// throws still adds its exception text as the value, so the four lists
-						// stay aligned.
+						// throws or can't be reached still adds the exception text as the value,
+						// so the four lists stay aligned.
 						if (!hasFilter || (has(classId, fContext) && has(className, fName) && has(methodName, fKey))) {
 							contextLv.add(classId);
 							nameLv.add(className);
@@ -99,7 +98,7 @@ public class DBPoolClassUtil {
 							try {
 								Object v = m[i].invoke(o);
 								valueLv.add(CastUtil.cString(v));
-							} catch (InvocationTargetException re) {
+							} catch (Exception re) {
 								valueLv.add(re.toString());
 							}
 						}

@@ -3,6 +3,7 @@ package valvadex.agent.counter.meter;
 import java.util.Enumeration;
 
 import valvadex.agent.Configure;
+import valvadex.agent.Logger;
 import valvadex.agent.data.DataPackSender;
 import valvadex.agent.data.DataTextAgent;
 import valvadex.agent.trace.TraceContext;
@@ -41,6 +42,7 @@ public class ActiveStackDump extends Thread {
 				if (conf.active_stack_enabled)
 					process();
 			} catch (Throwable t) {
+				Logger.println("A140", 10, t);
 			}
 		}
 	}

@@ -99,7 +99,7 @@ public class BlockingDetect {
 				dout.writeBoolean(true).writeInt(ent.getKey()).writeText(m.url).writeLong(m.endtime).writeInt(m.elapsed);
 			}
 			dout.writeBoolean(false);
-			if (table.size() <= ConfThrottle.blocking_detect_count)
+			if (table.size() >= ConfThrottle.blocking_detect_count)
 				table.removeFirst();
 			entry_size = table.size();
 		} catch (Exception e) {

@@ -31,7 +31,7 @@ public class MeterSQL {
 	}.setMax(107);
 	Configure conf = Configure.getInstance();
 
-	public void add(int dbc, int elapsed, boolean err) {
+	public synchronized void add(int dbc, int elapsed, boolean err) {
 		Bucket b = bucket;
 		b.count++;
 		b.time += elapsed;
@@ -53,7 +53,7 @@ public class MeterSQL {
 	/**
 	 * Swaps in a fresh bucket and returns the old one for reporting.
 	 */
-	public Bucket getBucketReset() {
+	public synchronized Bucket getBucketReset() {
 		Bucket b = this.bucket;
 		this.bucket = new Bucket();
 		return b;
@@ -62,7 +62,7 @@ public class MeterSQL {
 	/**
 	 * Fetch counts go only to the interval total, and dbc is not used.
 	 */
-	public void addFetch(int dbc, int count, long time) {
+	public synchronized void addFetch(int dbc, int count, long time) {
 		Bucket b = bucket;
 		b.fetch_count += count;
 		b.fetch_time +=time;

@@ -66,7 +66,7 @@ public class MeterService {
 
 	static final Object lock = new Object();
 
-	public void add(TxRecord tx, TraceContext ctx) {
+	public synchronized void add(TxRecord tx, TraceContext ctx) {
 		Bucket b = bucket;
 		b.count.getAndIncrement();
 		b.timesum += tx.elapsed;
@@ -124,7 +124,7 @@ public class MeterService {
 	/**
 	 * Swaps in a fresh bucket and returns the old one, so the caller reads a closed interval.
 	 */
-	public Bucket getAndResetBucket() {
+	public synchronized Bucket getAndResetBucket() {
 		Bucket b = this.bucket;
 		this.bucket = new Bucket();
 		return b;

@@ -117,7 +117,8 @@ public class ServiceActiveTransaction implements ICounterTask {
 								// Flag is set before stop(), so a context is killed at most once
 								// across ticks.
 								ctx.thread_auto_killed = true;
-								ctx.thread.stop();
+								if (ctx.thread != null)
+									ctx.thread.stop();
 								long thrid = ctx.thread == null ? 0 : ctx.thread.getId();
 								String tname = ctx.thread == null ? "unknown" : ctx.thread.getName();
 								String msg = "Auto thread killed url=" + ctx.service_name + " thread=[" + thrid + "] " + tname

@@ -24,9 +24,9 @@ public class ForApacheSoapRpc implements  HttpcTraceHelper.IHelper {
 			URL u = (URL)hookPoint.args[0];
 			ctx.httpc_host = u.getHost();
 			ctx.httpc_port = u.getPort();
-			// URL.getPort returns -1 when the URL names no port, so 80 is used instead.
+			// URL.getPort returns -1 when the URL names no port, so the scheme's default is used.
 			if (ctx.httpc_port < 0)
-				ctx.httpc_port = 80;
+				ctx.httpc_port = u.getDefaultPort();
 			ctx.httpc_url = u.getPath();
 		} catch (Exception e) {
 			ctx.httpc_url = hookPoint.class1;

@@ -83,8 +83,9 @@ public class ForHttpClient40 implements HttpcTraceHelper.IHelper {
 	}
 
 	public HttpcEndValue end(TraceContext ctx, HookArgs hookPoint, Throwable thr) {
-		// Status is read from the returned response; a null return yields no end value.
-		if (ok && hookPoint.returnValue != null) {
+		// Status is read from the returned response; a null return without an exception yields no
+		// end value.
+		if (ok && (hookPoint.returnValue != null || thr != null)) {
 			try {
 				HttpcEndValue httpcEndValue = new HttpcEndValue();
 

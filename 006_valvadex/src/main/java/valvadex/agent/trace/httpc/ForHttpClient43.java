@@ -96,7 +96,7 @@ public class ForHttpClient43 implements HttpcTraceHelper.IHelper {
 	}
 
 	public HttpcEndValue end(TraceContext ctx, HookArgs hookPoint, Throwable thr) {
-		if (ok && hookPoint.returnValue != null) {
+		if (ok && (hookPoint.returnValue != null || thr != null)) {
 			try {
 				HttpcEndValue httpcEndValue = new HttpcEndValue();
 

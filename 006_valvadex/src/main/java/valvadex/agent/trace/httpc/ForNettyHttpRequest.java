@@ -104,9 +104,9 @@ public class ForNettyHttpRequest implements HttpcTraceHelper.IHelper {
 	}
 
 	public HttpcEndValue end(TraceContext ctx, HookArgs hookPoint, Throwable thr) {
-		// Status comes from the returned response; a null return, or an earlier failure, yields no
-		// end value.
-		if (ok && hookPoint.returnValue != null) {
+		// Status comes from the returned response; a null return without an exception, or an
+		// earlier failure, yields no end value.
+		if (ok && (hookPoint.returnValue != null || thr != null)) {
 			try {
 				HttpcEndValue httpcEndValue = new HttpcEndValue();
 

@@ -61,9 +61,9 @@ public class ForPlayWSRequest implements IHelper {
 									addr.port = CastUtil.cint(hostport.substring(posPort + 1));
 								} else {
 									// A colon at index 4 means a four-letter scheme such as
-									// "http", which gets port 80. Any other scheme without an
-									// explicit port gets 0.
-									addr.port = posColon == 4 ? 80 : 0;
+									// "http", which gets port 80, and at index 5 "https", which gets
+									// 443. Any other scheme without an explicit port gets 0.
+									addr.port = posColon == 4 ? 80 : posColon == 5 ? 443 : 0;
 									addr.host = hostport;
 								}
 								urlTable.put(hash, addr);
@@ -118,7 +118,7 @@ public class ForPlayWSRequest implements IHelper {
 	}
 
 	public HttpcEndValue end(TraceContext ctx, HookArgs hookPoint, Throwable thr) {
-		if (ok == false || hookPoint.returnValue == null)
+		if (ok == false || (hookPoint.returnValue == null && thr == null))
 			return null;
 		try {
 

@@ -103,7 +103,7 @@ public class ForRibbonLB implements IHelper {
 	}
 
 	public HttpcEndValue end(TraceContext ctx, HookArgs hookPoint, Throwable thr) {
-		if (ok == false || hookPoint.returnValue == null)
+		if (ok == false || (hookPoint.returnValue == null && thr == null))
 			return null;
 
 		try {

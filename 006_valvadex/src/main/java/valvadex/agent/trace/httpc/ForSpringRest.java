@@ -78,7 +78,7 @@ public class ForSpringRest implements IHelper {
 	}
 
 	public HttpcEndValue end(TraceContext ctx, HookArgs hookPoint, Throwable thr) {
-		if (ok == false || hookPoint.returnValue == null)
+		if (ok == false || (hookPoint.returnValue == null && thr == null))
 			return null;
 		try {
 

@@ -21,7 +21,7 @@ public class SystemKubeTask implements ICounterTask {
 		// Kube values are used only when the node data is less than 10 seconds old.
 		if (now < kclient.node_recv_time + 10000) {
 			p.cpu = kclient.cpu * ConfSysMon.correction_factor_cpu;
-			p.mem = kclient.memory * ConfSysMon.correction_factor_pcpu;
+			p.mem = kclient.memory;
 			// A metering value of 0 from Kube means the visible core count is used.
 			p.metering = kclient.metering == 0 ? p.cpu_cores : kclient.metering;
 		}

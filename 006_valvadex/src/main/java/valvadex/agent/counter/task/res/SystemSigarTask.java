@@ -130,7 +130,7 @@ public class SystemSigarTask implements ICounterTask {
 
 		Swap w = sigar.getSwap();
 		if (w != null) {
-			p.swap = (float) w.used;
+			p.swap = w.total == 0 ? 0 : (float) (w.used * 100.0 / w.total);
 		}
 
 		if (Configure.getInstance().counter_netstat_enabled) {
