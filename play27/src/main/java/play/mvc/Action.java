@@ -16,10 +16,10 @@ public class Action {
 		RequestWrapper req = new RequestWrapper(r);
 		TxStat stat = TxTrace.startHttpTx(req, res);
 		try {
-			CompletionStage<Result> x = (CompletionStage<Result>) OriginMethod.call();
+			CompletionStage<Result> stage = (CompletionStage<Result>) OriginMethod.call();
 			// Timing ends when the asynchronous result completes, not when call returns; a result
 			// that completes exceptionally ends it with its exception.
-			return x.whenComplete((result, t) -> {
+			return stage.whenComplete((result, t) -> {
 				if (t != null)
 					TxTrace.endHttpTx(stat, t);
 			}).thenApply(result -> {

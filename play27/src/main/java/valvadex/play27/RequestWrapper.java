@@ -85,23 +85,23 @@ public class RequestWrapper implements Request {
 	Configure conf = Configure.getInstance();
 	@Override
 	public long getUserToken() {
-		// Mode 1 hashes the remote address, 2 reads or issues the VALVADEX cookie, 3 hashes a
+		// IP hashes the remote address, COOKIE reads or issues the VALVADEX cookie, HEADER hashes a
 		// configured header; others and empty values give 0.
 		switch (ConfUser.trace_user_method) {
-		case 3:
+		case ConfUser.HEADER:
 			String ticket = getHeader(ConfUser.trace_user_header_key);
 			if (ticket != null && ticket.length() > 0) {
 				return HashUtil.hash(ticket);
 			}
 			return 0;
-		case 1:
+		case ConfUser.IP:
 			String addr = inner.remoteAddress();
 			if (addr != null && addr.length() > 0) {
 				return HashUtil.hash(addr);
 			}
 			return 0;
 
-		case 2: {
+		case ConfUser.COOKIE: {
 			Http.Cookie c = inner.cookie("VALVADEX");
 			if (c != null) {
 				// The cookie value is the token in Hexa32 form, as written below.
