@@ -39,7 +39,7 @@ public abstract class Request {
 					if (ConfMTrace.stat_mtrace_enabled)
 						headers.add(ConfMTrace._trace_mtrace_spec_key1, ctx.transferSPEC_URL1());
 					// The caller header is added only when the context has a nonzero mtid.
-					if (ctx.mtid != (long) 0)
+					if (ctx.mtid != 0)
 						headers.add(ConfMTrace._trace_mtrace_caller_key, ctx.transferMTID_CALLERTX());
 				}
 			} catch (Throwable e) {
