@@ -21,8 +21,7 @@ public abstract class SpringApplication {
 		try {
 			Logger.println(AnsiPrint.yellow("SpringApplication run "+SysJMX.getUptime()+" ms"));
 			if(defaultProperties != null){
-	    		Map<String,Object> prop = defaultProperties;
-	    		server_port = prop.get("server.port");
+	    		server_port = defaultProperties.get("server.port");
 	    	}
 		}catch (Throwable t)
 		{
