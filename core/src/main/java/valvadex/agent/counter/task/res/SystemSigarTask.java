@@ -17,7 +17,7 @@ import valvadex.sigar.Mem;
 import valvadex.sigar.NetStat;
 import valvadex.sigar.ProcCpu;
 import valvadex.sigar.Swap;
-import valvadex.util.DeferedRun;
+import valvadex.util.DeferredRun;
 
 public class SystemSigarTask implements ICounterTask {
 
@@ -33,7 +33,7 @@ public class SystemSigarTask implements ICounterTask {
 	 * Disk usage is recomputed at most once per sigar_disk_interval and starts at 0. A call that
 	 * takes 500 ms or longer is logged as a warning.
 	 */
-	private DeferedRun<Float> disk = new DeferedRun<Float>(new DeferedRun.Exec<Float>() {
+	private DeferredRun<Float> disk = new DeferredRun<Float>(new DeferredRun.Exec<Float>() {
 		@Override
 		public Float call() {
 			long stime = System.currentTimeMillis();

@@ -3,7 +3,7 @@ package valvadex.util;
 /**
  * Caches the result of a costly call and reruns it at most once per interval.
  */
-public class DeferedRun<T> {
+public class DeferredRun<T> {
 	public interface Exec<T> {
 		T call();
 	}
@@ -13,7 +13,7 @@ public class DeferedRun<T> {
 	private long lastTime;
 	private T value;
 
-	public DeferedRun(Exec<T> exec, long interval, T initial) {
+	public DeferredRun(Exec<T> exec, long interval, T initial) {
 		this.exec = exec;
 		this.interval = interval;
 		this.value = initial;
