@@ -1,7 +1,7 @@
 package valvadex.perfx;
 
 import valvadex.agent.conf.ConfPerfX;
-import valvadex.perfx.jedis.PrefXJedisPool;
+import valvadex.perfx.jedis.PerfXJedisPool;
 import valvadex.perfx.jmx.PerfXJMX;
 
 /**
@@ -13,6 +13,6 @@ public class PerfXExecutor {
 		if (ConfPerfX.perfx_jmx_enabled)
 			PerfXJMX.getInstance();
 		if (ConfPerfX.perfx_jedis_enabled)
-			PrefXJedisPool.getInstance();
+			PerfXJedisPool.getInstance();
 	}
 }

@@ -11,12 +11,12 @@ import valvadex.util.ThreadUtil;
  * Daemon thread that periodically reports Jedis pool counts as a "java_jedis" TagCountPack. Obtain
  * it through getInstance() so that only one thread runs.
  */
-public class PrefXJedisPool extends Thread {
-	private static PrefXJedisPool instance;
+public class PerfXJedisPool extends Thread {
+	private static PerfXJedisPool instance;
 
-	public static final synchronized PrefXJedisPool getInstance() {
+	public static final synchronized PerfXJedisPool getInstance() {
 		if (instance == null) {
-			instance = new PrefXJedisPool();
+			instance = new PerfXJedisPool();
 			instance.setName("ValvaDex-PerfX-JedisPool");
 			instance.setDaemon(true);
 			instance.start();
