@@ -72,7 +72,7 @@ public class AgentBoot {
 
 			CounterExecutingManager.getInstance();
 			CpuProfile.getInstance();
-			ExceptionWarning.getIndatance();
+			ExceptionWarning.getInstance();
 			AddHocReqMapManager.setActive();
 			KubeUtil.loadContainerId();
 			DataTextAgent.getIndatance();

@@ -68,7 +68,7 @@ public class StatError {
 		long error = code(className, msg);
 		table.add(ConfStat.stat_error_max_count, new long[] { service, error, textType, textHash }, 1);
 		if (conf.exception_enabled)
-			ExceptionWarning.getIndatance().addError(className, (int) error, service, textType, textHash);
+			ExceptionWarning.getInstance().addError(className, (int) error, service, textType, textHash);
 		if (conf.error_snap_enabled && firstInPeriod(error)) {
 			ErrorSnapPack1 p = new ErrorSnapPack1();
 			p.service = service;

@@ -21,7 +21,7 @@ public class ExceptionWarning extends Thread {
 	/**
 	 * Creates and starts the single daemon worker on first use.
 	 */
-	public static synchronized ExceptionWarning getIndatance() {
+	public static synchronized ExceptionWarning getInstance() {
 		if (instance == null) {
 			instance = new ExceptionWarning();
 			instance.setDaemon(true);
@@ -60,11 +60,11 @@ public class ExceptionWarning extends Thread {
 
 	@Override
 	public void run() {
-		initialze();
+		initialize();
 		// Re-reads settings whenever the configuration changes.
 		ConfObserver.add("SirenMgr", new Runnable() {
 			public void run() {
-				initialze();
+				initialize();
 			}
 		});
 		for (;;) {
@@ -86,7 +86,7 @@ public class ExceptionWarning extends Thread {
 	 * Builds the map from exception class name to settings. The map is replaced only at the end,
 	 * so warning() never sees it half built.
 	 */
-	private void initialze() {
+	private void initialize() {
 		try {
 	
 			Configure conf = Configure.getInstance();
