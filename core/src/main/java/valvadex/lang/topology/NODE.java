@@ -12,7 +12,7 @@ import valvadex.util.StringSet;
 public class NODE {
 	public MapValue attr = new MapValue();
 	public LinkedHashSet<String> listen = new LinkedHashSet<String>();
-	public LinkedHashSet<String> outter = new LinkedHashSet<String>();
+	public LinkedHashSet<String> outer = new LinkedHashSet<String>();
 
 	/**
 	 * Records a listen address when it is a wildcard or one of the host's ips.
@@ -27,8 +27,8 @@ public class NODE {
 			listen.add(ip + ":" + port);
 	}
 
-	public void addOutter(String local, String remote) {
-		outter.add(addr(local) + "->" + addr(remote));
+	public void addOuter(String local, String remote) {
+		outer.add(addr(local) + "->" + addr(remote));
 	}
 
 	private static String addr(String s) {
@@ -42,6 +42,6 @@ public class NODE {
 	}
 
 	public String toString() {
-		return "NODE{attr=" + attr + ", listen=" + listen + ", outter=" + outter + "}";
+		return "NODE{attr=" + attr + ", listen=" + listen + ", outer=" + outer + "}";
 	}
 }
