@@ -10,7 +10,7 @@ public class CpuPerc {
 	public double user;
 	public double irq;
 	public double nice;
-	public double sofrIrq;
+	public double softIrq;
 	public double stolen;
 	public double wait;
 }

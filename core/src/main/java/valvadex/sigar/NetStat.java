@@ -5,7 +5,7 @@ package valvadex.sigar;
  */
 public class NetStat {
 	public int allInboundTotal;
-	public int allOutboutTotal;
+	public int allOutboundTotal;
 	public int established;
 	public int close;
 	public int closeWait;

@@ -175,7 +175,7 @@ public class SigarMain implements ISigar {
 		w.user = cpuPerc.getUser();
 		w.irq = cpuPerc.getIrq();
 		w.nice = cpuPerc.getNice();
-		w.sofrIrq = cpuPerc.getSoftIrq();
+		w.softIrq = cpuPerc.getSoftIrq();
 		w.stolen = cpuPerc.getStolen();
 		w.wait = cpuPerc.getWait();
 		return w;
@@ -206,7 +206,7 @@ public class SigarMain implements ISigar {
 			org.hyperic.sigar.NetStat net = _sigar_.getNetStat();
 			NetStat w = new NetStat();
 			w.allInboundTotal = net.getAllInboundTotal();
-			w.allOutboutTotal = net.getAllOutboundTotal();
+			w.allOutboundTotal = net.getAllOutboundTotal();
 			w.established = net.getTcpEstablished();
 			w.close = net.getTcpClose();
 			w.closeWait = net.getTcpCloseWait();
