@@ -92,7 +92,7 @@ public class WatchLogManager extends Thread {
 		Properties prop = conf.property;
 		Enumeration<String> en = (Enumeration<String>) prop.propertyNames();
 		while (en.hasMoreElements()) {
-			String key = (String) en.nextElement();
+			String key = en.nextElement();
 			if (key.startsWith("watchlog.") && key.endsWith(".enabled")) {
 				// For example, "watchlog.app.enabled" gives the id "app".
 				String id = key.substring("watchlog.".length(), key.length() - ".enabled".length());
