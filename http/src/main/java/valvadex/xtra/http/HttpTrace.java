@@ -1,6 +1,5 @@
 package valvadex.xtra.http;
 
-import java.io.PrintWriter;
 import java.util.Enumeration;
 
 import javax.servlet.http.HttpServletRequest;
@@ -48,10 +47,10 @@ public class HttpTrace implements IHttpTrace {
 		// off until the key is changed again.
 		ConfObserver.add(HttpTrace.class.getName(), new Runnable() {
 			public void run() {
-				String x = Configure.getInstance().trace_http_client_ip_header_key;
-				if (CompareUtil.equals(x, http_remote_ip_header_key) == false) {
-					remote_by_header = !StringUtil.isEmpty(x);
-					http_remote_ip_header_key = x;
+				String key = Configure.getInstance().trace_http_client_ip_header_key;
+				if (CompareUtil.equals(key, http_remote_ip_header_key) == false) {
+					remote_by_header = !StringUtil.isEmpty(key);
+					http_remote_ip_header_key = key;
 				}
 			}
 		});
@@ -126,19 +125,19 @@ public class HttpTrace implements IHttpTrace {
 				// Each mode counts the token in MeterUsers. Unknown modes leave the token at 0 and
 				// count nobody.
 				switch (ConfUser.trace_user_method) {
-				case 1:// REMOTE_ADDR
+				case ConfUser.IP:// REMOTE_ADDR
 					ctx.userToken = ctx.remoteIp;
 					MeterUsers.add(ctx.userToken);
 					break;
-				case 2:// cookie ticket
+				case ConfUser.COOKIE:// cookie ticket
 					ctx.userToken = UseridUtil.getUserid(request, response, ctx.remoteIp);
 					MeterUsers.add(ctx.userToken);
 					break;
-				case 3:// REQ_HEADER
+				case ConfUser.HEADER:// REQ_HEADER
 					ctx.userToken = UseridUtil.getUserFromHeader(request);
 					MeterUsers.add(ctx.userToken);
 					break;
-				case 4:// JSESSION
+				case ConfUser.JSESSION:// JSESSION
 					ctx.userToken = UseridUtil.getUseridCustom(request, response, ConfUser.trace_user_jsession_key);
 					MeterUsers.add(ctx.userToken);
 					break;
@@ -314,7 +313,7 @@ public class HttpTrace implements IHttpTrace {
 			if (servlet3)
 				ctx.status = response.getStatus();
 			// HTTP PARAMETERS
-			dumpPrameter(request, ctx);			
+			dumpParameter(request, ctx);			
 		} catch (Throwable t) {
 			servlet3 = false;
 		}
@@ -323,8 +322,7 @@ public class HttpTrace implements IHttpTrace {
 	public void rejectText(Object res, String text) {
 		try {
 			HttpServletResponse response = (HttpServletResponse) res;
-			PrintWriter pw = response.getWriter();
-			pw.println(text);
+			response.getWriter().println(text);
 		} catch (Throwable e) {
 			Logger.println("A500", 10, e.getMessage());
 		}
@@ -354,7 +352,7 @@ public class HttpTrace implements IHttpTrace {
 	 * Parameters are captured at request end and appended at the tail of the profile, after the
 	 * other steps.
 	 */
-	private static void dumpPrameter(HttpServletRequest request, TraceContext ctx) {
+	private static void dumpParameter(HttpServletRequest request, TraceContext ctx) {
 		Configure conf = Configure.getInstance();
 		if (conf.profile_http_parameter_enabled) {
 			if (conf.profile_http_parameter_url_prefix==null ||
@@ -425,8 +423,7 @@ public class HttpTrace implements IHttpTrace {
 			return null;
 		}
 		byte[] b = p.getBytes();
-		b = ParamSecurity.encrypt(b, crc);
-		return b;
+		return ParamSecurity.encrypt(b, crc);
 	}
 	
 
