@@ -34,12 +34,12 @@ public class Play2Trace implements IPlay2Trace {
 		http_remote_ip_header_key = conf.trace_http_client_ip_header_key;
 		ConfObserver.add( "Play2Trace.class.getName", new Runnable() {
 			public void run() {
-				String x = Configure.getInstance().trace_http_client_ip_header_key;
+				String key = Configure.getInstance().trace_http_client_ip_header_key;
 				// Both fields are rewritten only when the key changed, and the flag is always
 				// derived from the new key.
-				if( CompareUtil.equals(x, http_remote_ip_header_key) == false ) {
-					remote_by_header = !StringUtil.isEmpty( x);
-					http_remote_ip_header_key = x;
+				if( CompareUtil.equals(key, http_remote_ip_header_key) == false ) {
+					remote_by_header = !StringUtil.isEmpty( key);
+					http_remote_ip_header_key = key;
 				}
 			}
 		});
@@ -47,13 +47,13 @@ public class Play2Trace implements IPlay2Trace {
 
 	
 	public static String header(Http.RequestHeader request, String key, String defaultValue) {
-		String[] value = (String[]) request.headers().get(key);
+		String[] value = request.headers().get(key);
 		return value == null || value.length == 0 ? defaultValue : value[0];
 	}
 	public static String header(play.api.mvc.RequestHeader request, String key,
 			String defaultValue) {
 		Option<String> val = request.headers().get(key);
-		return val != null && val.isDefined() ? (String)val.get() : defaultValue;
+		return val != null && val.isDefined() ? val.get() : defaultValue;
 	}
 
 	/**
@@ -104,10 +104,9 @@ public class Play2Trace implements IPlay2Trace {
 			return ((play.libs.F.Promise<Result>) result)
 					.map(new play.libs.F.Function<Result, Result>() {
 						public Result apply(final Result o) {
-							Result result = o;
 							ctx.status = o.status();
 							r.post();
-							return result;
+							return o;
 						}
 					});
 			

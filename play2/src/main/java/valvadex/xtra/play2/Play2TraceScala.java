@@ -48,19 +48,19 @@ public class Play2TraceScala {
 				ctx.remoteIp = DataInputX.toInt(IPUtil.toBytes(getRemoteAddr(request)), 0);
 				// 1: ip, 2: cookie, 3: header, 4: custom cookie key
 				switch (ConfUser.trace_user_method) {
-				case 1:
+				case ConfUser.IP:
 					ctx.userToken = ctx.remoteIp;
 					MeterUsers.add((ctx.userToken));
 					break;
-				case 2:
+				case ConfUser.COOKIE:
 					ctx.userToken = UseridUtil.getUserid(request, ctx.remoteIp);
 					MeterUsers.add((ctx.userToken));
 					break;
-				case 3:
+				case ConfUser.HEADER:
 					ctx.userToken = UseridUtil.getUserFromHeader(request);
 					MeterUsers.add((ctx.userToken));
 					break;
-				case 4:
+				case ConfUser.JSESSION:
 					ctx.userToken = UseridUtil.getUseridCustom(request, ConfUser.trace_user_jsession_key);
 					MeterUsers.add((ctx.userToken));
 					break;

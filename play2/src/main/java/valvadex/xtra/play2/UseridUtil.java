@@ -103,7 +103,7 @@ public class UseridUtil {
 					.get("Cookie");
 			if (cookie == null || cookie.isEmpty())
 				return defValue;
-			String cookStr = (String) cookie.get();
+			String cookStr = cookie.get();
 			if (cookStr.length() >= ConfUser.trace_user_cookie_limit)
 				return defValue;
 
@@ -144,7 +144,7 @@ public class UseridUtil {
 			Option<String> cookie = req.headers().get("Cookie");
 			if (cookie == null || cookie.isEmpty())
 				return 0L;
-			String cookStr = (String) cookie.get();
+			String cookStr = cookie.get();
 			x1 = ("; " + cookStr).indexOf("; " + key + "=");
 			if (x1 >= 0) {
 				String value = null;
@@ -186,7 +186,7 @@ public class UseridUtil {
 	public static long getUserFromHeader(play.api.mvc.Request request){
 		Option<String> ticket = request.headers().get(ConfUser.trace_user_header_key);
 		if (ticket != null && ticket.isDefined()) {
-			return HashUtil.hash((String)ticket.get());
+			return HashUtil.hash(ticket.get());
 		}
 		return 0L;
 	}
