@@ -32,19 +32,17 @@ public class JdbcUrls {
 
 	private static Configure conf = Configure.getInstance();
 
-	public static int getURL(ResultSet rs) {
+	public static int getURLHash(ResultSet rs) {
 		try {
-			Connection con = rs.getStatement().getConnection();
-			return getURLHash(con);
+			return getURLHash(rs.getStatement().getConnection());
 		} catch (Throwable t) {
 			return 0;
 		}
 	}
 
-	public static int getURL(Statement stmt) {
+	public static int getURLHash(Statement stmt) {
 		try {
-			Connection con = stmt.getConnection();
-			return getURLHash(con);
+			return getURLHash(stmt.getConnection());
 		} catch (Throwable t) {
 			return 0;
 		}
@@ -53,7 +51,7 @@ public class JdbcUrls {
 	/**
 	 * conName is set before hashing. If getConnection fails, it stays unchanged.
 	 */
-	public static int getURL(Statement stmt, TextValue conName) {
+	public static int getURLHash(Statement stmt, TextValue conName) {
 		try {
 			Connection con = stmt.getConnection();
 			conName.value = con.getClass().getName();

@@ -20,11 +20,11 @@ import valvadex.lang.value.TextValue;
 public class SqlTrace implements ISqlTrace {
 
 	public int getUrlHashFromStatement(Object st) {
-		return JdbcUrls.getURL((Statement) st);
+		return JdbcUrls.getURLHash((Statement) st);
 	}
 
 	public int getUrlHashFromStatement(Object st, TextValue body) {
-		return JdbcUrls.getURL((Statement) st, body);
+		return JdbcUrls.getURLHash((Statement) st, body);
 	}
 
 	public int getURLHashFromConnection(Object conn) {
@@ -58,6 +58,6 @@ public class SqlTrace implements ISqlTrace {
 	}
 
 	public int getUrlHashFromResultSet(Object result) {
-		return JdbcUrls.getURL((ResultSet) result);
+		return JdbcUrls.getURLHash((ResultSet) result);
 	}
 }
