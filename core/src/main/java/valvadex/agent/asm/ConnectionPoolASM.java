@@ -9,11 +9,11 @@ import valvadex.agent.conf.ConfHook;
 import valvadex.agent.conf.ConfPool;
 import valvadex.agent.counter.task.pools.BasicDataSourcePool;
 import valvadex.agent.counter.task.pools.C3P0DataSourcePool;
-import valvadex.agent.counter.task.pools.HyrisDataSourcePool;
+import valvadex.agent.counter.task.pools.HybrisDataSourcePool;
 import valvadex.agent.counter.task.pools.JBossConnPool;
 import valvadex.agent.counter.task.pools.JeusConnPool;
 import valvadex.agent.counter.task.pools.RedisJedisPool;
-import valvadex.agent.counter.task.pools.TomcatConnnPool;
+import valvadex.agent.counter.task.pools.TomcatConnPool;
 import valvadex.agent.counter.task.pools.WebLogicConnPool;
 import valvadex.org.objectweb.asm.ClassVisitor;
 import valvadex.org.objectweb.asm.Opcodes;
@@ -50,7 +50,7 @@ public class ConnectionPoolASM extends IASM implements Opcodes {
 		}
 
 		if (ConfPool.tomcat_pool_enabled) {
-			target.put("org/apache/tomcat/jdbc/pool/ConnectionPool", TomcatConnnPool.className);
+			target.put("org/apache/tomcat/jdbc/pool/ConnectionPool", TomcatConnPool.className);
 		}
 
 		if (ConfPool.weblogic_pool_enabled) {
@@ -67,7 +67,7 @@ public class ConnectionPoolASM extends IASM implements Opcodes {
 			target.put("redis/clients/jedis/JedisPool", RedisJedisPool.className);
 		}
 		if (ConfPool.hybris_pool_enabled) {
-			target.put("de/hybris/platform/jdbcwrapper/DataSourceImpl", HyrisDataSourcePool.className);
+			target.put("de/hybris/platform/jdbcwrapper/DataSourceImpl", HybrisDataSourcePool.className);
 		}
 		if (ConfPool.c3p0_pool_enabled) {
 			target.put("com/mchange/v2/c3p0/ComboPooledDataSource", C3P0DataSourcePool.className);

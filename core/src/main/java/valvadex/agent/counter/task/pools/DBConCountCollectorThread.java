@@ -43,10 +43,10 @@ public class DBConCountCollectorThread extends Thread {
 		add(new BasicDataSourcePool());
 		add(new C3P0DataSourcePool());
 		add(new HikariConnPool());
-		add(new HyrisDataSourcePool());
+		add(new HybrisDataSourcePool());
 		add(new JBossConnPool());
 		add(new JeusConnPool());
-		add(new TomcatConnnPool());
+		add(new TomcatConnPool());
 		add(new WebLogicConnPool());
 		add(new RedisJedisPool());
 	}

@@ -16,7 +16,7 @@ import valvadex.util.IntKeyLinkedMap;
 import valvadex.util.StringKeyLinkedMap;
 import valvadex.util.StringUtil;
 
-public class TomcatConnnPool implements IConnPoolObject {
+public class TomcatConnPool implements IConnPoolObject {
 	public static String className = "TomcatConnnPool";
 	static int classNameHash = HashUtil.hash(className);
 

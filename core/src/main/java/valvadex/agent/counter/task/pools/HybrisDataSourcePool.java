@@ -17,7 +17,7 @@ import valvadex.util.StringKeyLinkedMap;
  * Reports active and idle counts for each live pool registered under className, keyed by the hash
  * of the name from getID.
  */
-public class HyrisDataSourcePool implements IConnPoolObject {
+public class HybrisDataSourcePool implements IConnPoolObject {
 	public static String className = "HyrisDataSourcePool";
 	static int classNameHash = HashUtil.hash(className);
 	/**
