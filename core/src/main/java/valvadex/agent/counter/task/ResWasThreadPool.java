@@ -53,7 +53,7 @@ public class ResWasThreadPool implements ICounterTask {
 			return;
 		}
 		if (mserver == null) {
-			createMBeanSErver();
+			createMBeanServer();
 		}
 		try {
 			// Queried on every tick until at least one MBean matches. An empty result leaves the
@@ -97,7 +97,7 @@ public class ResWasThreadPool implements ICounterTask {
 	 * Tagged with the pool's canonical name. okind and onode are added only when they are
 	 * configured.
 	 */
-	public void poolDetail(long time, String classId, int act, int que) {
+	public void poolDetail(long time, String poolName, int act, int que) {
 		TagCountPack pk = new TagCountPack();
 		pk.category = "thread_pool_detail";
 		pk.time = time;
@@ -108,13 +108,13 @@ public class ResWasThreadPool implements ICounterTask {
 			pk.putTag("onode", conf.ONODE_NAME);
 		}
 		pk.putTag("oname", SecurityMaster.getInstance().ONAME);
-		pk.putTag("pool", classId);
+		pk.putTag("pool", poolName);
 		pk.put("active", act);
 		pk.put("queue", que);
 		DataPackSender.send(pk);
 	}
 
-	private static void createMBeanSErver() {
+	private static void createMBeanServer() {
 		mserver = ManagementFactory.getPlatformMBeanServer();
 	}
 }

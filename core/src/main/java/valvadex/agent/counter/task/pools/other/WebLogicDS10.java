@@ -42,7 +42,7 @@ public class WebLogicDS10 {
 		}
 
 		if (mserver == null) {
-			createMBeanSErver();
+			createMBeanServer();
 		}
 
 		boolean hasFilter = StringUtil.isNotEmpty(fContext) || StringUtil.isNotEmpty(fName)
@@ -90,7 +90,7 @@ public class WebLogicDS10 {
 		targetObjectNames = new TreeSet<ObjectName>();
 		try {
 			if (mserver == null)
-				createMBeanSErver();
+				createMBeanServer();
 			Set<ObjectName> ds = mserver.queryNames(null, new ObjectName("com.bea:*"));
 
 			Iterator<ObjectName> itr = ds.iterator();
@@ -132,7 +132,7 @@ public class WebLogicDS10 {
 			if (targetObjectNames == null)
 				search();
 			if (mserver == null)
-				createMBeanSErver();
+				createMBeanServer();
 			Iterator<ObjectName> itr = targetObjectNames.iterator();
 			while (itr.hasNext()) {
 				ObjectName o = itr.next();
@@ -155,7 +155,7 @@ public class WebLogicDS10 {
 
 	}
 
-	private static void createMBeanSErver() {
+	private static void createMBeanServer() {
 		mserver = ManagementFactory.getPlatformMBeanServer();
 	}
 
