@@ -30,7 +30,7 @@ public class SystemLinuxTask implements ICounterTask {
 			// Used memory as a percentage of total, e.g. 4 GB available of 16 GB gives 75.
 			p.mem = (m.total - m.available) * 100f / m.total;
 			// A host with no swap reports 0 instead of dividing by zero.
-			p.swap = m.swaptotal == 0 ? 0 : (m.swaptotal - m.free) * 100f / m.swaptotal;
+			p.swap = m.swaptotal == 0 ? 0 : (m.swaptotal - m.swapfree) * 100f / m.swaptotal;
 		}
 		p.metering = p.cpu_cores;
 

@@ -17,7 +17,7 @@ public class LinuxProcStatUtil {
 	}
 
 	public static class Memory {
-		public long total, available, free, swaptotal;
+		public long total, available, swapfree, swaptotal;
 	}
 
 	private static long[] lastCpu;
@@ -91,7 +91,7 @@ public class LinuxProcStatUtil {
 				else if (f[0].equals("SwapTotal:"))
 					m.swaptotal = v;
 				else if (f[0].equals("SwapFree:"))
-					m.free = v;
+					m.swapfree = v;
 			}
 			return m;
 		} catch (Exception e) {
