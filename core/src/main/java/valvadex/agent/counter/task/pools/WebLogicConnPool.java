@@ -73,18 +73,18 @@ public class WebLogicConnPool implements IConnPoolObject {
 						// A name lookup for one pool runs at most once every 21600000 ms (6
 						// hours).
 						if (last + 21600000 < now) {
-							String getName = ReflectUtil.getString(pool, "getName");
+							String poolName = ReflectUtil.getString(pool, "getName");
 							// Falls back from getName to getURL and then to the class name, so the
 							// hash is never taken from null.
-							if (getName == null) {
-								getName = ReflectUtil.getString(pool, "getURL");
-								if (getName == null) {
-									getName = pool.getClass().getName();
+							if (poolName == null) {
+								poolName = ReflectUtil.getString(pool, "getURL");
+								if (poolName == null) {
+									poolName = pool.getClass().getName();
 								}
 							}
-							nameHash = HashUtil.hash(getName);
-							DataTextAgent.DBC.add(nameHash, getName);
-							nameStrMap.put(nameHash, getName);
+							nameHash = HashUtil.hash(poolName);
+							DataTextAgent.DBC.add(nameHash, poolName);
+							nameStrMap.put(nameHash, poolName);
 							nameMap.put(oHash, nameHash);
 							checkMap.put(oHash, now);
 						}
