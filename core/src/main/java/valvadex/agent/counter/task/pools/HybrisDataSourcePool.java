@@ -58,7 +58,7 @@ public class HybrisDataSourcePool implements IConnPoolObject {
 				if (pool == null)
 					continue;
 
-				String name = (String) ReflectUtil.getString(pool, "getID");
+				String name = ReflectUtil.getString(pool, "getID");
 				int poolHash = 0;
 				if (name != null) {
 					poolHash = HashUtil.hash(name);

@@ -65,7 +65,7 @@ public class JeusConnPool implements IConnPoolObject {
 
 				if (jdbcUrl == null) {
 					jdbcUrl = new IntString();
-					jdbcUrl.v2 = (String) ReflectUtil.getString(pool, "getName");
+					jdbcUrl.v2 = ReflectUtil.getString(pool, "getName");
 					if (jdbcUrl.v2 != null) {
 						jdbcUrl.v1 = HashUtil.hash(jdbcUrl.v2);
 						DataTextAgent.DBC.add(jdbcUrl.v1, jdbcUrl.v2);

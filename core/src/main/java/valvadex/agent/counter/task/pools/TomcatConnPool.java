@@ -64,7 +64,7 @@ public class TomcatConnPool implements IConnPoolObject {
 
 				if (jdbcUrl == null) {
 					jdbcUrl = new IntString();
-					jdbcUrl.v2 = (String) ReflectUtil.getString(pool, "getName");
+					jdbcUrl.v2 = ReflectUtil.getString(pool, "getName");
 					if (jdbcUrl.v2 != null) {
 						// The hash and detail key are taken from the cutOut result on "?", not
 						// from the raw getName text.

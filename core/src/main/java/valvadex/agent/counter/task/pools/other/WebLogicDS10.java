@@ -47,8 +47,7 @@ public class WebLogicDS10 {
 
 		boolean hasFilter = StringUtil.isNotEmpty(fContext) || StringUtil.isNotEmpty(fName)
 				|| StringUtil.isNotEmpty(fKey);
-		Set<ObjectName> ds = targetObjectNames;
-		Iterator<ObjectName> itr = ds.iterator();
+		Iterator<ObjectName> itr = targetObjectNames.iterator();
 		while (itr.hasNext()) {
 			ObjectName o = itr.next();
 			String ctx = o.toString();
