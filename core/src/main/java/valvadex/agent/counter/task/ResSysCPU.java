@@ -4,6 +4,7 @@ import valvadex.agent.Configure;
 import valvadex.agent.Logger;
 import valvadex.agent.conf.ConfSysMon;
 import valvadex.agent.conf.ConfWatchLog;
+import valvadex.agent.conf.SYSTYPE;
 import valvadex.agent.counter.ICounterTask;
 import valvadex.agent.counter.task.res.SystemECSTask;
 import valvadex.agent.counter.task.res.SystemJMXTask;
@@ -27,7 +28,7 @@ public class ResSysCPU implements ICounterTask {
 	 * This is the last applied type. It starts at 1, so any other type from findType() installs a
 	 * collector on the first update, while 1 keeps the no-op below.
 	 */
-	protected byte systype = 1;
+	protected byte systype = SYSTYPE.NONE;
 	/**
 	 * No-op until update() installs a collector, so process() never calls through a null
 	 * reference.
@@ -90,32 +91,32 @@ public class ResSysCPU implements ICounterTask {
 		this.systype = thisType;
 
 		switch (thisType) {
-		case 2: {
+		case SYSTYPE.ECS: {
 			sysmon = new SystemECSTask();
 			Logger.println("SysCpu", "System CPU collected by 'ECS' task");
 			break;
 		}
-		case 3: {
+		case SYSTYPE.KUBE: {
 			sysmon = new SystemKubeTask();
 			Logger.println("SysCpu", "System CPU collected by 'KUBE' task");
 			break;
 		}
-		case 4: {
+		case SYSTYPE.LINUX: {
 			sysmon = new SystemLinuxTask();
 			Logger.println("SysCpu", "System CPU collected by 'LNUX /proc/stat'");
 			break;
 		}
-		case 5: {
+		case SYSTYPE.JMX: {
 			sysmon = new SystemJMXTask();
 			Logger.println("SysCpu", "System CPU collected by 'JMX' task");
 			break;
 		}
-		case 6: {
+		case SYSTYPE.SHELL: {
 			sysmon = new SystemShellTask();
 			Logger.println("SysCpu", "System CPU collected by 'Shell'");
 			break;
 		}
-		case 7: {
+		case SYSTYPE.SIGAR: {
 			sysmon = new SystemSigarTask();
 			Logger.println("SysCpu", "System CPU collected by 'Sigar'");
 			break;
