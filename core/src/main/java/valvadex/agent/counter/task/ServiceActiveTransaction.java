@@ -76,13 +76,13 @@ public class ServiceActiveTransaction implements ICounterTask {
 				
 				int elapsed = ctx.getElapsedTime();
 				if (elapsed < ctx.trace_active_transaction_yellow_time) {
-					timeDiv = 0;
+					timeDiv = ActDef.TIME_0;
 					pack.active_tx_slice[0]++;
 				} else if (elapsed < ctx.trace_active_transaction_red_time) {
-					timeDiv = 3;
+					timeDiv = ActDef.TIME_3;
 					pack.active_tx_slice[1]++;
 				} else {
-					timeDiv = 8;
+					timeDiv = ActDef.TIME_8;
 					pack.active_tx_slice[2]++;
 				}
 				pack.active_tx_count++;
@@ -164,19 +164,19 @@ public class ServiceActiveTransaction implements ICounterTask {
 	private int countingStatus(TraceContext ctx,CounterPack1 pack) {
 		int statDiv ;
 		if (ctx.sql!=null) {
-			statDiv = 1;
+			statDiv = ActDef.STAT_SQL;
 			pack.active_stat[1]++;
 		}else if ( ctx.active_httpc_hash!=0) { // httpc
-			statDiv = 2;
+			statDiv = ActDef.STAT_HTTPC;
 			pack.active_stat[2]++;
 		}else if ( ctx.db_opening ) { 
-			statDiv = 3 ;
+			statDiv = ActDef.STAT_DBC ;
 			pack.active_stat[3]++;
 		} else if ( ctx.socket_connecting ) {
-			statDiv = 4;
+			statDiv = ActDef.STAT_SOCKET;
 			pack.active_stat[4]++;
 		} else {
-			statDiv=0 ;
+			statDiv=ActDef.STAT_METHOD ;
 			pack.active_stat[0]++;
 		}
 		return statDiv;
