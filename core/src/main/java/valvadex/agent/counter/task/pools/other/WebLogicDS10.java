@@ -42,13 +42,12 @@ public class WebLogicDS10 {
 		}
 
 		if (mserver == null) {
-			createMBeanSErver();
+			createMBeanServer();
 		}
 
 		boolean hasFilter = StringUtil.isNotEmpty(fContext) || StringUtil.isNotEmpty(fName)
 				|| StringUtil.isNotEmpty(fKey);
-		Set<ObjectName> ds = targetObjectNames;
-		Iterator<ObjectName> itr = ds.iterator();
+		Iterator<ObjectName> itr = targetObjectNames.iterator();
 		while (itr.hasNext()) {
 			ObjectName o = itr.next();
 			String ctx = o.toString();
@@ -90,7 +89,7 @@ public class WebLogicDS10 {
 		targetObjectNames = new TreeSet<ObjectName>();
 		try {
 			if (mserver == null)
-				createMBeanSErver();
+				createMBeanServer();
 			Set<ObjectName> ds = mserver.queryNames(null, new ObjectName("com.bea:*"));
 
 			Iterator<ObjectName> itr = ds.iterator();
@@ -132,7 +131,7 @@ public class WebLogicDS10 {
 			if (targetObjectNames == null)
 				search();
 			if (mserver == null)
-				createMBeanSErver();
+				createMBeanServer();
 			Iterator<ObjectName> itr = targetObjectNames.iterator();
 			while (itr.hasNext()) {
 				ObjectName o = itr.next();
@@ -155,7 +154,7 @@ public class WebLogicDS10 {
 
 	}
 
-	private static void createMBeanSErver() {
+	private static void createMBeanServer() {
 		mserver = ManagementFactory.getPlatformMBeanServer();
 	}
 

@@ -17,7 +17,7 @@ import valvadex.util.StringKeyLinkedMap;
  * Reports active and idle counts for each live pool registered under className, keyed by the hash
  * of the name from getID.
  */
-public class HyrisDataSourcePool implements IConnPoolObject {
+public class HybrisDataSourcePool implements IConnPoolObject {
 	public static String className = "HyrisDataSourcePool";
 	static int classNameHash = HashUtil.hash(className);
 	/**
@@ -58,7 +58,7 @@ public class HyrisDataSourcePool implements IConnPoolObject {
 				if (pool == null)
 					continue;
 
-				String name = (String) ReflectUtil.getString(pool, "getID");
+				String name = ReflectUtil.getString(pool, "getID");
 				int poolHash = 0;
 				if (name != null) {
 					poolHash = HashUtil.hash(name);
