@@ -37,10 +37,10 @@ public class ConfSysMon {
     public static void apply(Configure conf) {
         // Sigar defaults on unless micro mode runs without a POD_NAME. On Java 9 or later the
         // default is off, but an explicit sigar_enabled still wins.
-        boolean siger_default = !conf.VALVADEX_MICRO_ENABLED || Configure.POD_NAME != null;
+        boolean sigar_default = !conf.VALVADEX_MICRO_ENABLED || Configure.POD_NAME != null;
         if (SystemUtil.IS_JAVA_OVER9())
-            siger_default = false;
-        sigar_enabled = conf.enabled && conf.getBoolean("sigar_enabled", siger_default);
+            sigar_default = false;
+        sigar_enabled = conf.enabled && conf.getBoolean("sigar_enabled", sigar_default);
         sigar_disk_enabled = conf.enabled && conf.getBoolean("sigar_disk_enabled", false);
         // Defaults to the sigar_enabled just computed, so this line must stay after it.
         _enable_emb_sigar = conf.enabled && conf.getBoolean("_enable_emb_sigar", sigar_enabled);
