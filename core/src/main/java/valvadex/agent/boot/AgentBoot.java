@@ -75,7 +75,7 @@ public class AgentBoot {
 			ExceptionWarning.getIndatance();
 			AddHocReqMapManager.setActive();
 			KubeUtil.loadContainerId();
-			DataTextAgent.getIndatance();
+			DataTextAgent.getInstance();
 			StatSender.getInstance();
 
 			AgentInfo.info = bootInfo(secu);

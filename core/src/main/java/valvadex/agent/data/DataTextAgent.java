@@ -57,7 +57,7 @@ public class DataTextAgent extends Thread {
 				if (sent.containsKey(hash))
 					return;
 			}
-			if (getIndatance().add(type, hash, text)) {
+			if (getInstance().add(type, hash, text)) {
 				synchronized (sent) {
 					sent.put(hash, Boolean.TRUE);
 				}
@@ -96,7 +96,7 @@ public class DataTextAgent extends Thread {
 
 	private static DataTextAgent instance;
 
-	public static synchronized DataTextAgent getIndatance() {
+	public static synchronized DataTextAgent getInstance() {
 		if (instance == null) {
 			instance = new DataTextAgent();
 			instance.setDaemon(true);
