@@ -221,7 +221,7 @@ public class DataPackSender {
 	 * There is no null check, and time is overwritten with the current time. Levels 1, 2 and other
 	 * map to modes 1, 2 and 2, so this pack never uses mode 0.
 	 */
-	public static void sent(TextPack p) {
+	public static void send(TextPack p) {
 		p.pcode = secuMaster.PCODE;
 		p.oid = secuMaster.OID;
 		p.time = DateUtil.currentTime();

@@ -155,7 +155,7 @@ public class DataTextAgent extends Thread {
 				p = queue.removeFirst();
 			}
 			try {
-				DataPackSender.sent(p);
+				DataPackSender.send(p);
 			} catch (Throwable t) {
 			}
 		}
