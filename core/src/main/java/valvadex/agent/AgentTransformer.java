@@ -202,8 +202,8 @@ public class AgentTransformer implements ClassFileTransformer {
 
 				@Override
 				public AnnotationVisitor visitAnnotation(String desc, boolean visible) {
-					if (AddHocReqMapManager.isController(desc)) {
-						AddHocReqMapManager.regist(classDesc.name, loader);
+					if (AdHocReqMapManager.isController(desc)) {
+						AdHocReqMapManager.regist(classDesc.name, loader);
 					}
 					return super.visitAnnotation(desc, visible);
 				}

@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import valvadex.agent.AddHocReqMapManager;
+import valvadex.agent.AdHocReqMapManager;
 import valvadex.agent.AgentTransformer;
 import valvadex.agent.Configure;
 import valvadex.agent.JavaAgent;
@@ -73,7 +73,7 @@ public class AgentBoot {
 			CounterExecutingManager.getInstance();
 			CpuProfile.getInstance();
 			ExceptionWarning.getIndatance();
-			AddHocReqMapManager.setActive();
+			AdHocReqMapManager.setActive();
 			KubeUtil.loadContainerId();
 			DataTextAgent.getInstance();
 			StatSender.getInstance();

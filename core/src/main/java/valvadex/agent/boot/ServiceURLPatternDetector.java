@@ -10,7 +10,7 @@ import valvadex.lang.conf.ConfObserver;
 
 /**
  * Maps a service URL onto its pattern ("/user/7" to "/user/{id}"): the trace_normalize_urls and the
- * "{...}" mappings of the Spring controllers that AddHocReqMapManager finds.
+ * "{...}" mappings of the Spring controllers that AdHocReqMapManager finds.
  */
 public class ServiceURLPatternDetector {
 	private static Configure conf = Configure.getInstance();

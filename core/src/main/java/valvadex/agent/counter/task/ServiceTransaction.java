@@ -2,7 +2,7 @@ package valvadex.agent.counter.task;
 
 import java.util.Enumeration;
 
-import valvadex.agent.AddHocReqMapManager;
+import valvadex.agent.AdHocReqMapManager;
 import valvadex.agent.Configure;
 import valvadex.agent.Logger;
 import valvadex.agent.conf.ConfApdex;
@@ -118,7 +118,7 @@ public class ServiceTransaction implements ICounterTask {
 			DataPackSender.send(b.hitmap);
 		}
 
-		AddHocReqMapManager.process();
+		AdHocReqMapManager.process();
 	}
 
 	/**

@@ -8,7 +8,7 @@ import valvadex.agent.boot.ServiceURLPatternDetector;
 import valvadex.util.IntSet;
 import valvadex.util.StringKeyLinkedMap;
 
-public class AddHocReqMapManager {
+public class AdHocReqMapManager {
 	static IntSet table = new IntSet();
 	static {
 		table.putStrHash("Lorg/springframework/stereotype/Controller;");
