@@ -47,7 +47,7 @@ public class DataPackSender {
 			return;
 
 		p.pcode = secuMaster.PCODE;
-		p.apType = (short) 1;
+		p.apType = 1;
 
 		// Most overloads use this table: encrypt_level 1 gives mode 0, 2 gives mode 1, and any
 		// other value, including 0, gives mode 2. Several methods below use a different table, so
@@ -92,7 +92,7 @@ public class DataPackSender {
 			return;
 
 		p.pcode = secuMaster.PCODE;
-		p.apType = (short) 1;
+		p.apType = 1;
 
 		switch (conf.encrypt_level) {
 		case 1:
