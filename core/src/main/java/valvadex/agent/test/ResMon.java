@@ -3,6 +3,7 @@ package valvadex.agent.test;
 import valvadex.agent.Configure;
 import valvadex.agent.boot.AgentBoot;
 import valvadex.agent.conf.ConfSysMon;
+import valvadex.agent.conf.SYSTYPE;
 import valvadex.agent.counter.ICounterTask;
 import valvadex.agent.counter.task.res.SystemECSTask;
 import valvadex.agent.counter.task.res.SystemJMXTask;
@@ -42,12 +43,12 @@ public class ResMon {
         });
 
 
-        int x = 0;
+        int rows = 0;
         while (true) {
             CounterPack1 p = new CounterPack1();
             r.sysmon.process(p);
             // Reprints the header before rows 0, 10, 20 and so on.
-            if (x++ % 10 == 0)
+            if (rows++ % 10 == 0)
                 System.out.println("       cpu\tpcpu\tmem\tdisk");
             System.out.println(DateUtil.hhmmss(System.currentTimeMillis())
                     + " " + toStr(p.cpu) + "\t" + toStr(p.cpu_proc) + "\t"
@@ -56,7 +57,7 @@ public class ResMon {
         }
     }
 
-    protected byte systype = 1;
+    protected byte systype = SYSTYPE.NONE;
     protected ICounterTask sysmon = null;
 
     /**
@@ -71,27 +72,27 @@ public class ResMon {
         }
         systype = thisType;
         switch (thisType) {
-            case 2:
+            case SYSTYPE.ECS:
                 sysmon = new SystemECSTask();
                 System.out.println("System CPU collected by 'ECS' task");
                 break;
-            case 3:
+            case SYSTYPE.KUBE:
                 sysmon = new SystemKubeTask();
                 System.out.println("System CPU collected by 'KUBE' task");
                 break;
-            case 4:
+            case SYSTYPE.LINUX:
                 sysmon = new SystemLinuxTask();
                 System.out.println("System CPU collected by 'LNUX /proc/stat'");
                 break;
-            case 5:
+            case SYSTYPE.JMX:
                 sysmon = new SystemJMXTask();
                 System.out.println("System CPU collected by 'JMX' task");
                 break;
-            case 6:
+            case SYSTYPE.SHELL:
                 sysmon = new SystemShellTask();
                 System.out.println("System CPU collected by 'Shell'");
                 break;
-            case 7:
+            case SYSTYPE.SIGAR:
                 sysmon = new SystemSigarTask();
                 System.out.println("System CPU collected by 'Sigar'");
                 break;
