@@ -807,15 +807,15 @@ public class Configure extends Thread {
 		profile_sql_param_length = getInt("profile_sql_param_length", 40);
 
 		profile_sql_param_encoding = getValue("profile_sql_param_encoding", "");
-		boolean b1 = StringUtil.isNotEmpty(profile_sql_param_encoding);
-		boolean b2 = getBoolean("profile_sql_param_dump_enabled", false);
+		boolean has_encoding = StringUtil.isNotEmpty(profile_sql_param_encoding);
+		boolean dump_enabled = getBoolean("profile_sql_param_dump_enabled", false);
 		// Mode 4 means encoding and dump are both set, 3 means encoding only, 2 means dump only,
 		// and 1 means neither.
-		if (b1 && b2) {
+		if (has_encoding && dump_enabled) {
 			_sql_param_dump_mode = 4;
-		} else if (b1) {
+		} else if (has_encoding) {
 			_sql_param_dump_mode = 3;
-		} else if (b2) {
+		} else if (dump_enabled) {
 			_sql_param_dump_mode = 2;
 		} else {
 			_sql_param_dump_mode = 1;
@@ -1065,13 +1065,11 @@ public class Configure extends Thread {
 		IntSet set = new IntSet();
 		String[] vv = StringUtil.tokenizer(getValue(key, def), ",");
 		if (vv != null) {
-			int xx;
 			for (String x : vv) {
 				try {
 					x = StringUtil.trimToEmpty(x);
 					if (x.length() > 0) {
-						xx = HashUtil.hash(x);
-						set.put(xx);
+						set.put(HashUtil.hash(x));
 					}
 				} catch (Exception e) {
 				}
@@ -1138,11 +1136,9 @@ public class Configure extends Thread {
 		IntSet set = new IntSet();
 		String[] vv = StringUtil.tokenizer(getValue(key, defaultValue), deli);
 		if (vv != null) {
-			int xx;
 			for (String x : vv) {
 				try {
-					xx = Integer.parseInt(StringUtil.trimToEmpty(x));
-					set.put(xx);
+					set.put(Integer.parseInt(StringUtil.trimToEmpty(x)));
 				} catch (Exception e) {
 				}
 			}
@@ -1154,13 +1150,13 @@ public class Configure extends Thread {
 		IntSet set = new IntSet();
 		String[] vv = StringUtil.tokenizer(getValue(key, defaultValue), deli);
 		if (vv != null) {
-			int xx;
+			int hash;
 			for (String x : vv) {
 				try {
-					xx = HashUtil.hash(StringUtil.trimToEmpty(x));
+					hash = HashUtil.hash(StringUtil.trimToEmpty(x));
 					// A hash of 0, such as one from an empty token, is never stored.
-					if (xx != 0)
-						set.put(xx);
+					if (hash != 0)
+						set.put(hash);
 				} catch (Exception e) {
 				}
 			}
