@@ -2,7 +2,6 @@ package valvadex.agent.topology;
 
 import java.lang.management.ManagementFactory;
 import java.lang.management.RuntimeMXBean;
-import java.util.List;
 
 public class JMX {
 
@@ -13,8 +12,7 @@ public class JMX {
         RuntimeMXBean rtmx = ManagementFactory.getRuntimeMXBean();
         rtmx.getStartTime();
 
-        List<String> s = rtmx.getInputArguments();
-        System.out.println(s);
+        System.out.println(rtmx.getInputArguments());
     }
 
 

@@ -71,8 +71,7 @@ public class StatusDetector {
             os = process.getOutputStream();
             es = process.getErrorStream();
             // Only stdout is read; all three process streams are closed in finally.
-            byte[] isBytes = FileUtil.readAll(is);
-            return new String(isBytes);
+            return new String(FileUtil.readAll(is));
         } catch (Throwable th) {
             th.printStackTrace();
         } finally {
