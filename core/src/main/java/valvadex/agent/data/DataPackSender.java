@@ -47,7 +47,7 @@ public class DataPackSender {
 			return;
 
 		p.pcode = secuMaster.PCODE;
-		p.apType = (short) 1;
+		p.apType = 1;
 
 		// Most overloads use this table: encrypt_level 1 gives mode 0, 2 gives mode 1, and any
 		// other value, including 0, gives mode 2. Several methods below use a different table, so
@@ -92,7 +92,7 @@ public class DataPackSender {
 			return;
 
 		p.pcode = secuMaster.PCODE;
-		p.apType = (short) 1;
+		p.apType = 1;
 
 		switch (conf.encrypt_level) {
 		case 1:
@@ -221,7 +221,7 @@ public class DataPackSender {
 	 * There is no null check, and time is overwritten with the current time. Levels 1, 2 and other
 	 * map to modes 1, 2 and 2, so this pack never uses mode 0.
 	 */
-	public static void sent(TextPack p) {
+	public static void send(TextPack p) {
 		p.pcode = secuMaster.PCODE;
 		p.oid = secuMaster.OID;
 		p.time = DateUtil.currentTime();
