@@ -43,11 +43,11 @@ public class ClassNodeX extends ClassNode {
 	 * class's own name.
 	 */
 	public void buildNormal() {
-		for (FieldNode f : (List<FieldNode>) this.fields) {
+		for (FieldNode f : this.fields) {
 			this.fieldMap.put(f.name, f);
 		}
 		for (int i = 0; i < this.methods.size(); i++) {
-			MethodNode m = (MethodNode) this.methods.get(i);
+			MethodNode m = this.methods.get(i);
 			this.methodMap.put(new Method(m.name, m.desc), new MethodNodeWrap(i, m));
 		}
 
@@ -74,7 +74,7 @@ public class ClassNodeX extends ClassNode {
 		// that transaction kind, and a missing or other tx registers a profile.
 		Enumeration<MethodNodeWrap> en = this.methodMap.values();
 		while (en.hasMoreElements()) {
-			MethodNodeWrap m = (MethodNodeWrap) en.nextElement();
+			MethodNodeWrap m = en.nextElement();
 			List<AnnotationNode> annoList = m.method.visibleAnnotations;
 			if (annoList == null) {
 				continue;

@@ -100,13 +100,11 @@ public class OriginMethodCall {
 				// The cast and any following unboxing call are dropped because the real call
 				// already returns the primitive.
 				if (nextInsn.getOpcode() == Opcodes.CHECKCAST) {
-					TypeInsnNode castInsn = (TypeInsnNode) nextInsn;
-					result.instructions.remove(castInsn);
+					result.instructions.remove(nextInsn);
 
 					AbstractInsnNode thirdInsn = originCallInsn.getNext();
 					if (thirdInsn.getOpcode() == Opcodes.INVOKEVIRTUAL) {
-						MethodInsnNode invokeInsn = (MethodInsnNode) thirdInsn;
-						result.instructions.remove(invokeInsn);
+						result.instructions.remove(thirdInsn);
 					}
 				}
 				result.instructions.insert(originCallInsn, this.endCallOrigin);

@@ -92,8 +92,7 @@ public class WeaveMain {
         while (en.hasMoreElements()) {
             WeavePackage w = en.nextElement();
             // A package that fails to parse is never registered, so none of its classes weave.
-            boolean ok = w.parseBytes();
-            if (ok) {
+            if (w.parseBytes()) {
                 // Packages register in compTable order, and the first package to claim a class
                 // name keeps it.
                 w.regist(classTable, superTable, interfaceTable);
@@ -413,7 +412,7 @@ public class WeaveMain {
     public static MethodNode removeJSRInstructions(MethodNode m) {
         MethodNode result = WeaveUtil.newMethodNode(m);
         m.accept(new JSRInlinerAdapter(result, m.access, m.name, m.desc, m.signature,
-                (String[]) (String[]) m.exceptions.toArray(new String[m.exceptions.size()])));
+                m.exceptions.toArray(new String[m.exceptions.size()])));
         return result;
     }
 
