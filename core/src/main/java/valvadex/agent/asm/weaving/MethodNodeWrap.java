@@ -9,8 +9,8 @@ public class MethodNodeWrap {
 	public int index;
 	public MethodNode method;
 
-	public MethodNodeWrap(int x, MethodNode method) {
-		this.index = x;
+	public MethodNodeWrap(int index, MethodNode method) {
+		this.index = index;
 		this.method = method;
 	}
 

@@ -185,13 +185,13 @@ public class WeaveMain {
             MethodNode weavingMethodNode = WeaveUtil.replace(weavingMethodWrap.method, weavingClassNode.name,
                     originClassNode.name);
             if (weavingMethodNode.name.equals("<clinit>")) {
-                weavingClassConstuctor(selectKey, originClassNode, weavingMethodNode);
+                weavingClassConstructor(selectKey, originClassNode, weavingMethodNode);
 
             } else if (weavingMethodNode.name.equals("<init>")) {
                 // empty const 는 할 필요없다.
                 if (!WeaveUtil.isEmptyConst(weavingMethodNode)) {
                     // weaving constractor
-                    weavingConstuctor(selectKey, originClassNode, weavingMethodNode);
+                    weavingConstructor(selectKey, originClassNode, weavingMethodNode);
                 }
             } else {
                 // A method that calls the origin method has nothing to call when the target lacks
@@ -289,7 +289,7 @@ public class WeaveMain {
      * body after the super or this call becomes the instance method $$init. The target constructor
      * then calls $$init before each return instruction, so exits by a throw skip it.
      */
-    private static void weavingConstuctor(Method selectKey, ClassNodeX originClassNode, MethodNode weavingMethodNode) {
+    private static void weavingConstructor(Method selectKey, ClassNodeX originClassNode, MethodNode weavingMethodNode) {
 
         MethodNodeWrap orgInit = originClassNode.methodMap.get(selectKey);
         if (orgInit == null) {
@@ -358,7 +358,7 @@ public class WeaveMain {
      * Same scheme for <clinit>: the weaving initializer is copied whole as the static $$clinit and
      * invoked before each return of the target initializer.
      */
-    private static void weavingClassConstuctor(Method selectKey, ClassNodeX originClassNode,
+    private static void weavingClassConstructor(Method selectKey, ClassNodeX originClassNode,
             MethodNode weavingMethodNode) {
         MethodNodeWrap orgInit = originClassNode.methodMap.get(selectKey);
         if (orgInit == null) {

@@ -185,19 +185,19 @@ public class WeavePackage {
 				if (old == null)
 					classTable.put(className, classNode);
 				else
-					waring(className, old, classNode);
+					warning(className, old, classNode);
 			} else if (classNode.match.equals("super")) {
 				ClassNodeX old = superTable.get(className);
 				if (old == null)
 					superTable.put(className, classNode);
 				else
-					waring(className, old, classNode);
+					warning(className, old, classNode);
 			} else if (classNode.match.equals("interface")) {
 				ClassNodeX old = interfaceTable.get(className);
 				if (old == null)
 					interfaceTable.put(className, classNode);
 				else
-					waring(className, old, classNode);
+					warning(className, old, classNode);
 			}
 		}
 	}
@@ -205,7 +205,7 @@ public class WeavePackage {
 	/**
 	 * Exceptions are swallowed so that logging never stops registration.
 	 */
-	private void waring(String className, ClassNodeX loaded, ClassNodeX newLoad) {
+	private void warning(String className, ClassNodeX loaded, ClassNodeX newLoad) {
 		try {
 			StringBuffer sb = new StringBuffer();
 			sb.append(AnsiPrint.red("Warning!!"));
