@@ -71,7 +71,7 @@ public class WeavePackage {
 
 	public boolean isCompatible() {
 		// Requires a non-empty PlugIn and an Agent-Version of exactly "2.0".
-		return StringUtil.isNotEmpty(PlugIn) && "2.0".equals(AgentVersion);
+		return StringUtil.isNotEmpty(PlugIn) && WConf.AgentVersion.equals(AgentVersion);
 	}
 
 	private void loadBytes(File jar) {
