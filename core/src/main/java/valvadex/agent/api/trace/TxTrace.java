@@ -630,10 +630,10 @@ public class TxTrace {
             // refused even when load is low.
             if (Throttle.isBlocking(ctx.service_hash, ctx.remoteIp)) {
                 switch (ConfThrottle.throttle_blocked_mode) {
-                    case 1:
+                    case ConfThrottle.NOTICE_HTML:
                         res.sendHtml(ConfThrottle.throttle_blocked_html.contents);
                         break;
-                    case 2:
+                    case ConfThrottle.NOTICE_FORWARD:
                         res.sendRedirect(RejectUtil.getRejectUrl(ConfThrottle.throttle_blocked_forward, stat.ctx));
                         break;
                     default:
@@ -657,10 +657,10 @@ public class TxTrace {
 
             // Mode 1 sends HTML, mode 2 redirects, and any other value sends the plain message.
             switch (ConfThrottle.throttle_rejected_mode) {
-                case 1:
+                case ConfThrottle.NOTICE_HTML:
                     res.sendHtml(ConfThrottle.throttle_rejected_html.contents);
                     break;
-                case 2:
+                case ConfThrottle.NOTICE_FORWARD:
                     res.sendRedirect(RejectUtil.getRejectUrl(ConfThrottle.throttle_rejected_forward, stat.ctx));
                     break;
                 default:
