@@ -162,7 +162,7 @@ public class TxTrace {
             ctx.remoteIp = DataInputX.toInt(IPUtil.toBytes(getRemoteAddr(request)), 0);
             ctx.userToken = request.getUserToken();
             // The encoding is set here at start, before endHttpTx reads parameters through doDump
-            // and addSeviceName.
+            // and addServiceName.
             if (conf._has_request_encoding)
                 request.setCharacterEncoding(conf.http_request_encoding);
 
@@ -369,7 +369,7 @@ public class TxTrace {
             }
             // Runs before the SERVICE text is registered and the record is built, so any
             // "$key=value" suffix is what gets hashed and reported.
-            addSeviceName(ctx, stat.request);
+            addServiceName(ctx, stat.request);
 
             if (thro != null) {
                 ctx.exception = thro;
@@ -563,7 +563,7 @@ public class TxTrace {
      * For example, service "/order" with parameter cmd=list and header X-Name=a becomes
      * "/order$cmd=list$X-Name=a", and the hash is recomputed from it.
      */
-    private static void addSeviceName(TraceContext ctx, Request req) {
+    private static void addServiceName(TraceContext ctx, Request req) {
         try {
             if (conf._has_transaction_name_key == false)
                 return;
