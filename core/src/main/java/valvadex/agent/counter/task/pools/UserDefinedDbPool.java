@@ -7,7 +7,7 @@ import valvadex.agent.Logger;
 import valvadex.agent.conf.ConfPool;
 import valvadex.agent.control.ds.DBPoolClassUtil;
 import valvadex.agent.data.DataTextAgent;
-import valvadex.agent.plugin.PluginCunstomPool;
+import valvadex.agent.plugin.PluginCustomPool;
 import valvadex.agent.plugin.WrDBPoolResult;
 import valvadex.agent.trace.ConPool;
 import valvadex.util.HashUtil;
@@ -16,7 +16,7 @@ import valvadex.util.StringKeyLinkedMap;
 
 /**
  * Not an IConnPoolObject. It is called with a pool name and hands the reading to
- * PluginCunstomPool, which fills a fresh WrDBPoolResult for each pool.
+ * PluginCustomPool, which fills a fresh WrDBPoolResult for each pool.
  */
 public class UserDefinedDbPool {
 	static StringKeyLinkedMap<CNT> detail = new StringKeyLinkedMap<CNT>() {
@@ -41,7 +41,7 @@ public class UserDefinedDbPool {
 				if (pool == null)
 					continue;
 				WrDBPoolResult result = new WrDBPoolResult();
-				PluginCunstomPool.process(poolName, pool, result);
+				PluginCustomPool.process(poolName, pool, result);
 
 				if (result.active > 0)
 					db_num_active.add(poolHash, result.active);
