@@ -224,10 +224,10 @@ public class ClassFinder {
 	}
 
 	private static void f_method(String mode, byte[] classBytes, String classMethod, String space) {
-		ClassCV2.classOnly = "caller:class".equals(mode);
-		ClassCV2.classDesc.version = findClassVersion(classBytes);
+		ClassMethodCV.classOnly = "caller:class".equals(mode);
+		ClassMethodCV.classDesc.version = findClassVersion(classBytes);
 		ClassReader cr = new ClassReader(classBytes);
-		cr.accept(new ClassCV2(), ClassReader.EXPAND_FRAMES);
+		cr.accept(new ClassMethodCV(), ClassReader.EXPAND_FRAMES);
 	}
 
 	private static void f_init(final byte[] classBytes, final String class1,

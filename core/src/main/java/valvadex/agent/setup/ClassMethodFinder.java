@@ -13,7 +13,7 @@ import valvadex.util.JarUtil;
 import valvadex.util.ShellArg;
 
 /**
- * Walks a directory tree and runs ClassCV2 over every class in each jar found, with the method
+ * Walks a directory tree and runs ClassMethodCV over every class in each jar found, with the method
  * name in f_method.
  */
 public class ClassMethodFinder {
@@ -70,7 +70,7 @@ public class ClassMethodFinder {
 					in.close();
 					// A new visitor is made per class. jar and f_method are set before accept because
 					// the visit callbacks run inside accept.
-					ClassCV2 cv = new ClassCV2();
+					ClassMethodCV cv = new ClassMethodCV();
 					cv.jar = jarfile.getAbsolutePath();
 					cv.f_method = methodName;
 					ClassReader cr = new ClassReader(classBytes);

@@ -25,7 +25,7 @@ public class ClassSuperFinder {
 		ShellArg sh = new ShellArg(args);
 		// Without -path the search starts in the current directory.
 		String path = sh.get("-path", ".");
-		// Converted to slash form because ClassCV3 compares against internal names: java.util.List
+		// Converted to slash form because ClassSuperCV compares against internal names: java.util.List
 		// becomes java/util/List.
 		superName = sh.get("-super", "").replace(".", "/");
 		File root = new File(path);
@@ -54,7 +54,7 @@ public class ClassSuperFinder {
 					process(f);
 				}
 			} else if (f.isFile() && f.getName().endsWith(".jar")) {
-				// superName is passed as inf and stored in cv.f_inf. ClassCV3 itself matches
+				// superName is passed as inf and stored in cv.f_inf. ClassSuperCV itself matches
 				// against the static superName.
 				process(f, superName);
 			}
@@ -71,7 +71,7 @@ public class ClassSuperFinder {
 					InputStream in = inFile.getInputStream(ent);
 					byte[] classBytes = FileUtil.readAll(in);
 					in.close();
-					ClassCV3 cv = new ClassCV3();
+					ClassSuperCV cv = new ClassSuperCV();
 					cv.jar = jarfile.getAbsolutePath();
 					cv.f_inf = inf;
 					ClassReader cr = new ClassReader(classBytes);

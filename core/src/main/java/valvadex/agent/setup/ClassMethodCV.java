@@ -10,7 +10,7 @@ import valvadex.org.objectweb.asm.Opcodes;
 /**
  * Prints "jar [class] method+desc" for each method of the class named f_method.
  */
-class ClassCV2 extends ClassVisitor implements Opcodes {
+class ClassMethodCV extends ClassVisitor implements Opcodes {
 
 	public static boolean classOnly = false;
 	public static ClassDesc classDesc = new ClassDesc();
@@ -18,7 +18,7 @@ class ClassCV2 extends ClassVisitor implements Opcodes {
 	public String f_method;
 	private String className;
 
-	public ClassCV2() {
+	public ClassMethodCV() {
 		super(IASM.API, AgentTransformer.getClassWriter(classDesc));
 	}
 

@@ -6,7 +6,7 @@ import valvadex.agent.asm.IASM;
 import valvadex.org.objectweb.asm.ClassVisitor;
 import valvadex.org.objectweb.asm.Opcodes;
 
-class ClassCV3 extends ClassVisitor implements Opcodes {
+class ClassSuperCV extends ClassVisitor implements Opcodes {
 
 	public static boolean classOnly = false;
 	public static ClassDesc classDesc = new ClassDesc();
@@ -17,7 +17,7 @@ class ClassCV3 extends ClassVisitor implements Opcodes {
 		return name.replace('/', '.');
 	}
 
-	public ClassCV3() {
+	public ClassSuperCV() {
 		super(IASM.API, AgentTransformer.getClassWriter(classDesc));
 	}
 
@@ -25,10 +25,10 @@ class ClassCV3 extends ClassVisitor implements Opcodes {
 			String superName, String[] interfaces) {
 		super.visit(version, access, name, signature, superName, interfaces);
 
-		for (String nn : interfaces) {
+		for (String inf : interfaces) {
 			// This is a substring match on slash-form names, so java/util/List also matches
 			// java/util/ListIterator.
-			if (nn.contains(ClassSuperFinder.superName)) {
+			if (inf.contains(ClassSuperFinder.superName)) {
 				System.out.println(jar + " [" + name + "] ");
 				// Return after an interface hit so a class that also extends the type prints only
 				// once.
