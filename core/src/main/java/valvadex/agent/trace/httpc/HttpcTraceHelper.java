@@ -57,7 +57,7 @@ public class HttpcTraceHelper {
 		put("com/netflix/ribbon/transport/netty/http/LoadBalancingHttpClient", new ForRibbonLB());
 		put("io/reactivex/netty/protocol/http/client/HttpClientImpl", new ForNettyHttpRequest());
 		
-		put("com/sap/conn/jco/JCoFunction", new ForJCoFuntion());
+		put("com/sap/conn/jco/JCoFunction", new ForJCoFunction());
 
 		put("org/apache/soap/rpc/Call", new ForApacheSoapRpc());
 

@@ -8,7 +8,7 @@ import valvadex.agent.trace.HookArgs;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.httpc.HttpcTraceHelper.HttpcEndValue;
 
-public class ForJCoFuntion implements  HttpcTraceHelper.IHelper {
+public class ForJCoFunction implements  HttpcTraceHelper.IHelper {
 	
 	private int err = 0;
 	
