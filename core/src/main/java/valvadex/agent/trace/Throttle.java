@@ -124,7 +124,7 @@ public class Throttle {
 		return set;
 	}
 
-	private static String[] getThrottleIgnorePrefixl(String value, String deli) {
+	private static String[] getThrottleIgnorePrefix(String value, String deli) {
 		HashSet<String> set = new HashSet<String>();
 		if (value != null) {
 			String[] vv = StringUtil.tokenizer(value, deli);
@@ -157,7 +157,7 @@ public class Throttle {
 
 	static {
 		passingUrlSet = getThrottleStringToHashSet(ConfThrottle.throttle_passing_url, ",");
-		passingPrefix = getThrottleIgnorePrefixl(ConfThrottle.throttle_passing_url_prefix, ",");
+		passingPrefix = getThrottleIgnorePrefix(ConfThrottle.throttle_passing_url_prefix, ",");
 
 		blockingUrlSet = getThrottleStringToHashSet(ConfThrottle.throttle_blocking_url, ",");
 		blockingIPSet = getThrottleIP(ConfThrottle.throttle_blocking_ip, ",");
@@ -175,7 +175,7 @@ public class Throttle {
 				if (valueHash != new_hash) {
 					valueHash = new_hash;
 					passingUrlSet = getThrottleStringToHashSet(ConfThrottle.throttle_passing_url, ",");
-					passingPrefix = getThrottleIgnorePrefixl(ConfThrottle.throttle_passing_url_prefix, ",");
+					passingPrefix = getThrottleIgnorePrefix(ConfThrottle.throttle_passing_url_prefix, ",");
 					// Both caches hold decisions made against the old lists and must be emptied,
 					// or stale pass or deny results would persist.
 					passed.clear();

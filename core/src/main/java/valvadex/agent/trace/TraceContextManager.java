@@ -181,19 +181,19 @@ public class TraceContextManager {
 		local.set(null);
 	}
 
-	private static ThreadLocal<Object> acyncFlag = new ThreadLocal<Object>();
+	private static ThreadLocal<Object> asyncFlag = new ThreadLocal<Object>();
 
 	public static boolean isAsyncRun() {
-		return (acyncFlag.get() != null);
+		return (asyncFlag.get() != null);
 	}
 
 	public static void closeAsync() {
-		acyncFlag.set(null);
+		asyncFlag.set(null);
 	}
 
 	public static void openAsync() {
 		// Any non-null value marks the thread as running async.
-		acyncFlag.set("");
+		asyncFlag.set("");
 	}
 
 

@@ -129,12 +129,12 @@ public class TraceHttpc {
 	 * With nothing counted yet it returns false.
 	 */
 	public static boolean isMtraceSampleOk() {
-		int y = mtrace_tot + mtrace_tot_old;
+		int total = mtrace_tot + mtrace_tot_old;
 		// A float keeps the fraction of the percentage. With ints, 2 * 100 / 3 would drop to 66
 		// instead of 66.67.
-		float x = mtrace_ok + mtrace_ok_old;
+		float ok = mtrace_ok + mtrace_ok_old;
 
-		return y <= 0 ? false : (x * 100 / y < ConfMTrace.mtrace_rate) ? true : false;
+		return total <= 0 ? false : (ok * 100 / total < ConfMTrace.mtrace_rate) ? true : false;
 	}
 
 	/**

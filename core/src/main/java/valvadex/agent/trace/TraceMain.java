@@ -192,7 +192,7 @@ public class TraceMain {
 
 	static long last_log;
 
-	private static void addSeviceName(TraceContext ctx, Object req) {
+	private static void addServiceName(TraceContext ctx, Object req) {
 		try {
 			if (conf._has_transaction_name_key == false)
 				return;
@@ -313,7 +313,7 @@ public class TraceMain {
 
 			// Runs after http.end and before the name is registered and copied into tx.service, so
 			// the renamed service is what gets reported.
-			addSeviceName(ctx, httpStat.req);
+			addServiceName(ctx, httpStat.req);
 
 			// The first exception wins. One already recorded by exception() or methodError() is
 			// kept, and thro is then ignored.
@@ -435,13 +435,13 @@ public class TraceMain {
 		}
 	}
 
-	private static boolean ignoreStatus(int status, int url) {
+	private static boolean ignoreStatus(int status, int serviceHash) {
 		// Maps a status to the service hashes for which that status is not an error. A missing
 		// entry means it is not ignored.
 		IntSet set = conf.status_ignore_set.get(status);
 		if (set == null)
 			return false;
-		return set.contains(url);
+		return set.contains(serviceHash);
 	}
 
 	public static boolean isStaticContents(String serviceName) {

@@ -40,7 +40,7 @@ public class ForNettyHttpRequest implements HttpcTraceHelper.IHelper {
 				}
 				ctx.httpc_url = httpclient.getURI(hookPoint.args[0]);
 				// The query string is dropped before normalizing.
-				ctx.httpc_url = fw_stripes(ctx.httpc_url);
+				ctx.httpc_url = stripQuery(ctx.httpc_url);
 				ctx.httpc_url = RemoteNormalizer.normalize(ctx.httpc_url);
 
 				transfer(httpclient, ctx, hookPoint.args[0]);
@@ -93,7 +93,7 @@ public class ForNettyHttpRequest implements HttpcTraceHelper.IHelper {
 	 * Cuts everything from the first '?', so "/a/b?x=1" becomes "/a/b". A '?' at position 0 is
 	 * kept, so "?x=1" is returned whole.
 	 */
-	private String fw_stripes(String url) {
+	private String stripQuery(String url) {
 		if (url == null)
 			return null;
 		int y = url.indexOf('?');

@@ -40,7 +40,7 @@ public class ForRibbonLB implements IHelper {
 				}
 				ctx.httpc_url = httpclient.getURI(hookPoint.args[1]);
 				// The query is dropped before normalization, so the normalizer never sees it.
-				ctx.httpc_url = fw_stripes(ctx.httpc_url);
+				ctx.httpc_url = stripQuery(ctx.httpc_url);
 				ctx.httpc_url = RemoteNormalizer.normalize(ctx.httpc_url);
 				// Only tracing headers are added here. No start plugin is called for this client.
 				transfer(httpclient,ctx, hookPoint.args[1]);
@@ -91,7 +91,7 @@ public class ForRibbonLB implements IHelper {
 	}
 
 	// Drops the query string from the URL.
-	private String fw_stripes(String url) {
+	private String stripQuery(String url) {
 		if (url == null)
 			return null;
 		int y = url.indexOf('?');

@@ -17,11 +17,11 @@ public class RemoteNormalizer {
 			pattern = new RemoteURLPattern(conf.trace_httpc_normalize_urls);
 			ConfObserver.add(RemoteNormalizer.class.getName(), new Runnable() {
 				public void run() {
-					buildPrefixs();
+					buildPrefixes();
 					buildPatterns();
 				}
 
-				void buildPrefixs() {
+				void buildPrefixes() {
 					// On a reference match there is nothing to do. Equal content only takes the
 					// new reference, so the next check is fast. Different content rebuilds.
 					if (prefix.url_prefix == conf.trace_httpc_normalize_prefix)
