@@ -137,7 +137,7 @@ public class Throttle {
 				}
 			}
 		}
-		return (String[]) set.toArray(new String[set.size()]);
+		return set.toArray(new String[set.size()]);
 	}
 
 	/**

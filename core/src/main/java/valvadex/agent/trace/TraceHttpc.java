@@ -220,7 +220,7 @@ public class TraceHttpc {
 			}
 
 			// Measured after helper.end, so that call's time is included.
-			step.elapsed = (int) (ctx.getElapsedTime() - step.start_time);
+			step.elapsed = ctx.getElapsedTime() - step.start_time;
 			// end exception
 			if (step.error == 0 && thr != null) {
 				step.error = StatError.getInstance().addError(thr, thr.getMessage(), ctx.service_hash, ctx.profile,
@@ -323,7 +323,7 @@ public class TraceHttpc {
 			LocalContext lctx = (LocalContext) stat;
 			TraceContext ctx = lctx.context;
 			SocketStep step = (SocketStep) lctx.step;
-			step.elapsed = (int) (ctx.getElapsedTime() - step.start_time);
+			step.elapsed = ctx.getElapsedTime() - step.start_time;
 			if (thr != null) {
 				if (conf.profile_exception_stack)
 					ctx.profile(thr);

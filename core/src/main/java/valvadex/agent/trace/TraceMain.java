@@ -745,7 +745,7 @@ public class TraceMain {
 
 	public static void ctxLookup(Object _this, Object ctx) {
 		if (ctx instanceof DataSource)
-			LoadedContext.put((DataSource) ctx);
+			LoadedContext.put(ctx);
 	}
 
 	public static void jspServlet(Object[] arg) {

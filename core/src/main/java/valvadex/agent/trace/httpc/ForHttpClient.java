@@ -85,7 +85,7 @@ public class ForHttpClient implements  HttpcTraceHelper.IHelper {
 				
 
 				if (thr != null) {
-					httpcEndValue.exception = (Throwable) thr;
+					httpcEndValue.exception = thr;
 					PluginHttpCallEnd.process(ctx, httpcEndValue);
 					return null;
 				}

@@ -90,7 +90,7 @@ public class ForHttpClient40 implements HttpcTraceHelper.IHelper {
 				HttpcEndValue httpcEndValue = new HttpcEndValue();
 
 				if (thr != null) {
-					httpcEndValue.exception = (Throwable) thr;
+					httpcEndValue.exception = thr;
 					PluginHttpCallEnd.process(ctx, httpcEndValue);
 					return null;
 				}

@@ -102,7 +102,7 @@ public class ForHttpClient43 implements HttpcTraceHelper.IHelper {
 
 				// A thrown call is reported to the end plugin but yields no end value.
 				if (thr != null) {
-					httpcEndValue.exception = (Throwable) thr;
+					httpcEndValue.exception = thr;
 					PluginHttpCallEnd.process(ctx, httpcEndValue);
 					return null;
 				}

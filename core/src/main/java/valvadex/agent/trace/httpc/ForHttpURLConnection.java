@@ -107,7 +107,7 @@ public class ForHttpURLConnection implements HttpcTraceHelper.IHelper {
 		try {
 			HttpcEndValue httpcEndValue = new HttpcEndValue();
 			if (thr != null) {
-				httpcEndValue.exception = (Throwable) thr;
+				httpcEndValue.exception = thr;
 				PluginHttpCallEnd.process(ctx, httpcEndValue);
 				return null;
 			}

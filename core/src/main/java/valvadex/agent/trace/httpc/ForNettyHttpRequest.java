@@ -111,7 +111,7 @@ public class ForNettyHttpRequest implements HttpcTraceHelper.IHelper {
 				HttpcEndValue httpcEndValue = new HttpcEndValue();
 
 				if (thr != null) {
-					httpcEndValue.exception = (Throwable) thr;
+					httpcEndValue.exception = thr;
 					PluginHttpCallEnd.process(ctx, httpcEndValue);
 					return null;
 				}
