@@ -138,10 +138,10 @@ public class TraceMain {
 					return null;
 
 				switch (ConfThrottle.throttle_blocked_mode) {
-				case 1:
+				case ConfThrottle.NOTICE_HTML:
 					http.rejectHtml(res, ConfThrottle.throttle_blocked_html.contents);
 					break;
-				case 2:
+				case ConfThrottle.NOTICE_FORWARD:
 					http.rejectUrl(res, RejectUtil.getRejectUrl(ConfThrottle.throttle_blocked_forward, httpStat.ctx));
 					break;
 				default:
@@ -161,10 +161,10 @@ public class TraceMain {
 
 				// rejected by throttle
 				switch (ConfThrottle.throttle_rejected_mode) {
-				case 1:
+				case ConfThrottle.NOTICE_HTML:
 					http.rejectHtml(res, ConfThrottle.throttle_rejected_html.contents);
 					break;
-				case 2:
+				case ConfThrottle.NOTICE_FORWARD:
 					http.rejectUrl(res, RejectUtil.getRejectUrl(ConfThrottle.throttle_rejected_forward, httpStat.ctx));
 					break;
 				default:

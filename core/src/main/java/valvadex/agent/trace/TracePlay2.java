@@ -116,10 +116,10 @@ public class TracePlay2 {
 				if (Throttle.isIgnoreBlocking(ctx.service_hash, ctx.service_name, ctx.http_host_hash))
 					return null;
 				switch (ConfThrottle.throttle_blocked_mode) {
-				case 1:
+				case ConfThrottle.NOTICE_HTML:
 					result = play2.rejectHtml(ConfThrottle.throttle_blocked_html.contents);
 					break;
-				case 2:
+				case ConfThrottle.NOTICE_FORWARD:
 					result = play2.rejectUrl(RejectUtil.getRejectUrl(ConfThrottle.throttle_blocked_forward, ctx));
 					break;
 				default:
@@ -130,10 +130,10 @@ public class TracePlay2 {
 				if (Throttle.isPassing(ctx.service_hash, ctx.service_name))
 					return null;
 				switch (ConfThrottle.throttle_rejected_mode) {
-				case 1:
+				case ConfThrottle.NOTICE_HTML:
 					result = play2.rejectHtml(ConfThrottle.throttle_rejected_html.contents);
 					break;
-				case 2:
+				case ConfThrottle.NOTICE_FORWARD:
 					result = play2.rejectUrl(RejectUtil.getRejectUrl(ConfThrottle.throttle_rejected_forward, ctx));
 					break;
 				default:
