@@ -879,8 +879,7 @@ public class TraceMain {
 			if (i > 0)
 				sb.append(",");
 			// Each argument is cut to 80 characters so large objects do not bloat the profile.
-			String arstr = StringUtil.limiting(ObjectUtil.toString(arg[i]), 80);
-			sb.append(arstr);
+			sb.append(StringUtil.limiting(ObjectUtil.toString(arg[i]), 80));
 		}
 		sb.append("]");
 		return sb.toString();
@@ -892,8 +891,7 @@ public class TraceMain {
 		sb.append(".");
 		sb.append(methodName);
 		sb.append(" [");
-		String arstr = StringUtil.limiting(ObjectUtil.toString(arg), 80);
-		sb.append(arstr);
+		sb.append(StringUtil.limiting(ObjectUtil.toString(arg), 80));
 		sb.append("]");
 		return sb.toString();
 	}
@@ -902,8 +900,7 @@ public class TraceMain {
 		StringBuffer sb = new StringBuffer();
 		sb.append(className);
 		sb.append(" [");
-		String arstr = StringUtil.limiting(ObjectUtil.toString(arg), 80);
-		sb.append(arstr);
+		sb.append(StringUtil.limiting(ObjectUtil.toString(arg), 80));
 		sb.append("]");
 		return sb.toString();
 	}

@@ -2,7 +2,6 @@ package valvadex.agent.trace.httpc;
 
 import java.lang.reflect.Method;
 
-import valvadex.agent.Configure;
 import valvadex.agent.Logger;
 import valvadex.agent.conf.ConfMTrace;
 import valvadex.agent.plugin.PluginHttpCallEnd;
@@ -78,7 +77,6 @@ public class ForHttpClient implements  HttpcTraceHelper.IHelper {
 	public HttpcEndValue end(TraceContext ctx, HookArgs hookPoint, Throwable thr) {
 		if (ok && hookPoint.args != null && hookPoint.args.length == 3) {
 
-			Configure conf = Configure.getInstance();
 			try {
 				Object httpMethod = hookPoint.args[1];
 				HttpcEndValue httpcEndValue = new HttpcEndValue();

@@ -1,6 +1,5 @@
 package valvadex.agent.trace.httpc;
 
-import valvadex.agent.Configure;
 import valvadex.agent.Logger;
 import valvadex.agent.conf.ConfMTrace;
 import valvadex.agent.plugin.PluginHttpCallEnd;
@@ -76,7 +75,6 @@ public class ForHttpClient43 implements HttpcTraceHelper.IHelper {
 	 * failure disables this helper.
 	 */
 	private void transfer(IHttpClient httpclient, TraceContext ctx, Object host, Object req) {
-		Configure conf = Configure.getInstance();
 		try {
 
 			if (ConfMTrace.mtrace_enabled) {

@@ -1,6 +1,5 @@
 package valvadex.agent.trace.httpc;
 
-import valvadex.agent.Configure;
 import valvadex.agent.Logger;
 import valvadex.agent.conf.ConfMTrace;
 import valvadex.agent.plugin.PluginHttpCallEnd;
@@ -71,7 +70,6 @@ public class ForNettyHttpRequest implements HttpcTraceHelper.IHelper {
 	 * this helper.
 	 */
 	private void transfer(IHttpClient httpclient, TraceContext ctx, Object req) {
-		Configure conf = Configure.getInstance();
 		try {
 
 			if (ConfMTrace.mtrace_enabled) {
