@@ -138,10 +138,10 @@ public class TraceMain {
 					return null;
 
 				switch (ConfThrottle.throttle_blocked_mode) {
-				case 1:
+				case ConfThrottle.NOTICE_HTML:
 					http.rejectHtml(res, ConfThrottle.throttle_blocked_html.contents);
 					break;
-				case 2:
+				case ConfThrottle.NOTICE_FORWARD:
 					http.rejectUrl(res, RejectUtil.getRejectUrl(ConfThrottle.throttle_blocked_forward, httpStat.ctx));
 					break;
 				default:
@@ -161,10 +161,10 @@ public class TraceMain {
 
 				// rejected by throttle
 				switch (ConfThrottle.throttle_rejected_mode) {
-				case 1:
+				case ConfThrottle.NOTICE_HTML:
 					http.rejectHtml(res, ConfThrottle.throttle_rejected_html.contents);
 					break;
-				case 2:
+				case ConfThrottle.NOTICE_FORWARD:
 					http.rejectUrl(res, RejectUtil.getRejectUrl(ConfThrottle.throttle_rejected_forward, httpStat.ctx));
 					break;
 				default:
@@ -192,7 +192,7 @@ public class TraceMain {
 
 	static long last_log;
 
-	private static void addSeviceName(TraceContext ctx, Object req) {
+	private static void addServiceName(TraceContext ctx, Object req) {
 		try {
 			if (conf._has_transaction_name_key == false)
 				return;
@@ -313,7 +313,7 @@ public class TraceMain {
 
 			// Runs after http.end and before the name is registered and copied into tx.service, so
 			// the renamed service is what gets reported.
-			addSeviceName(ctx, httpStat.req);
+			addServiceName(ctx, httpStat.req);
 
 			// The first exception wins. One already recorded by exception() or methodError() is
 			// kept, and thro is then ignored.
@@ -435,13 +435,13 @@ public class TraceMain {
 		}
 	}
 
-	private static boolean ignoreStatus(int status, int url) {
+	private static boolean ignoreStatus(int status, int serviceHash) {
 		// Maps a status to the service hashes for which that status is not an error. A missing
 		// entry means it is not ignored.
 		IntSet set = conf.status_ignore_set.get(status);
 		if (set == null)
 			return false;
-		return set.contains(url);
+		return set.contains(serviceHash);
 	}
 
 	public static boolean isStaticContents(String serviceName) {
@@ -745,7 +745,7 @@ public class TraceMain {
 
 	public static void ctxLookup(Object _this, Object ctx) {
 		if (ctx instanceof DataSource)
-			LoadedContext.put((DataSource) ctx);
+			LoadedContext.put(ctx);
 	}
 
 	public static void jspServlet(Object[] arg) {
@@ -879,8 +879,7 @@ public class TraceMain {
 			if (i > 0)
 				sb.append(",");
 			// Each argument is cut to 80 characters so large objects do not bloat the profile.
-			String arstr = StringUtil.limiting(ObjectUtil.toString(arg[i]), 80);
-			sb.append(arstr);
+			sb.append(StringUtil.limiting(ObjectUtil.toString(arg[i]), 80));
 		}
 		sb.append("]");
 		return sb.toString();
@@ -892,8 +891,7 @@ public class TraceMain {
 		sb.append(".");
 		sb.append(methodName);
 		sb.append(" [");
-		String arstr = StringUtil.limiting(ObjectUtil.toString(arg), 80);
-		sb.append(arstr);
+		sb.append(StringUtil.limiting(ObjectUtil.toString(arg), 80));
 		sb.append("]");
 		return sb.toString();
 	}
@@ -902,8 +900,7 @@ public class TraceMain {
 		StringBuffer sb = new StringBuffer();
 		sb.append(className);
 		sb.append(" [");
-		String arstr = StringUtil.limiting(ObjectUtil.toString(arg), 80);
-		sb.append(arstr);
+		sb.append(StringUtil.limiting(ObjectUtil.toString(arg), 80));
 		sb.append("]");
 		return sb.toString();
 	}

@@ -1,6 +1,5 @@
 package valvadex.agent.trace.httpc;
 
-import valvadex.agent.Configure;
 import valvadex.agent.Logger;
 import valvadex.agent.conf.ConfMTrace;
 import valvadex.agent.plugin.PluginHttpCallEnd;
@@ -40,7 +39,7 @@ public class ForNettyHttpRequest implements HttpcTraceHelper.IHelper {
 				}
 				ctx.httpc_url = httpclient.getURI(hookPoint.args[0]);
 				// The query string is dropped before normalizing.
-				ctx.httpc_url = fw_stripes(ctx.httpc_url);
+				ctx.httpc_url = stripQuery(ctx.httpc_url);
 				ctx.httpc_url = RemoteNormalizer.normalize(ctx.httpc_url);
 
 				transfer(httpclient, ctx, hookPoint.args[0]);
@@ -71,7 +70,6 @@ public class ForNettyHttpRequest implements HttpcTraceHelper.IHelper {
 	 * this helper.
 	 */
 	private void transfer(IHttpClient httpclient, TraceContext ctx, Object req) {
-		Configure conf = Configure.getInstance();
 		try {
 
 			if (ConfMTrace.mtrace_enabled) {
@@ -93,7 +91,7 @@ public class ForNettyHttpRequest implements HttpcTraceHelper.IHelper {
 	 * Cuts everything from the first '?', so "/a/b?x=1" becomes "/a/b". A '?' at position 0 is
 	 * kept, so "?x=1" is returned whole.
 	 */
-	private String fw_stripes(String url) {
+	private String stripQuery(String url) {
 		if (url == null)
 			return null;
 		int y = url.indexOf('?');
@@ -111,7 +109,7 @@ public class ForNettyHttpRequest implements HttpcTraceHelper.IHelper {
 				HttpcEndValue httpcEndValue = new HttpcEndValue();
 
 				if (thr != null) {
-					httpcEndValue.exception = (Throwable) thr;
+					httpcEndValue.exception = thr;
 					PluginHttpCallEnd.process(ctx, httpcEndValue);
 					return null;
 				}
