@@ -10,8 +10,7 @@ import valvadex.lang.conf.ConfObserver;
 import valvadex.util.SysJMX;
 
 /**
- * The agent's identity. The given code has no source for the project code, so PCODE is the 64-bit
- * hash of the project token (Configure.license_hash64, from `valvadex.project.token` or `license`);
+ * The agent's identity. PCODE is the 64-bit hash of the project token (Configure.license_hash64, from `valvadex.project.token` or `license`);
  * nothing checks it. ONAME is `object_name` (default "{type}-{hostname}-{pid}") filled by OidUtil,
  * OID its hash, IP this host's address. cypher is keyed with the token's bytes and reads the
  * collector's net key payload when cypher_level > 0. Configure.PCODE/OID follow each change.
